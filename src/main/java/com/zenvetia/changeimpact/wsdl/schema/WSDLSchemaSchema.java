@@ -1,0 +1,51 @@
+package com.zenvetia.changeimpact.wsdl.schema;
+
+import com.zenvetia.changeimpact.utils.FileUtils;
+import com.zenvetia.changeimpact.utils.HashUtils;
+import com.zenvetia.changeimpact.utils.SchemaUtils;
+import com.zenvetia.changeimpact.utils.StringUtils;
+import com.zenvetia.changeimpact.wsdldiffweb.process.UploadedFile;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+
+public class WSDLSchemaSchema {
+
+    private static final String SCHEMA_SCHEMA = "schema-for-schema-documents.xsd";
+
+    private static WSDLSchema instance;
+
+    // Copies the bundled schema to a temp file named by its content hash and parses it once.
+    static {
+        try {
+            InputStream soxsd = Thread.currentThread().getContextClassLoader().getResourceAsStream(SCHEMA_SCHEMA);
+            String s = StringUtils.read(soxsd);
+
+            // Equal content gives an equal name, so a changed resource is written to a fresh file
+            // instead of reusing an old copy.
+            String contentHash = HashUtils.md5(s);
+
+            File fileInTmpDir = FileUtils.fileInTmpDir(contentHash);
+
+            try (FileWriter fw = new FileWriter(fileInTmpDir)) {
+                fw.write(s);
+            }
+
+            UploadedFile ef = new UploadedFile(fileInTmpDir, SCHEMA_SCHEMA);
+            ef.setEmbedded(true);
+            instance = SchemaUtils.parseFromString(ef, s, null);
+        } catch (Exception ex) {
+            // Failure aborts class initialization: the first use throws
+            // ExceptionInInitializerError, and later uses throw NoClassDefFoundError.
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /**
+     * Every caller shares the one schema parsed at class load.
+     */
+    public static WSDLSchema getInstance() {
+        return instance;
+    }
+}

@@ -1,0 +1,41 @@
+package com.zenvetia.changeimpact.wsdldiff;
+
+import com.zenvetia.changeimpact.wsdl.WSDLNamespaceAndName;
+import com.zenvetia.changeimpact.wsdl.WSDLPortTypeOperation;
+
+import java.util.Comparator;
+
+/**
+ * Orders port-type operations by local name, ignoring case. An operation with no name object, or
+ * with a null name, sorts before any named one. Two such operations compare as equal.
+ */
+public class PortOperationsComparator implements Comparator<WSDLPortTypeOperation> {
+	@Override
+	public int compare(WSDLPortTypeOperation o1, WSDLPortTypeOperation o2) {
+		WSDLNamespaceAndName name1 = o1.getName();
+		WSDLNamespaceAndName name2 = o2.getName();
+		if (name1 == null && name2 == null) {
+			return 0;
+		}
+		if (name1 == null) {
+			return -1;
+		}
+		if (name2 == null) {
+			return 1;			
+		}
+		String name11 = name1.getName();
+		String name22 = name2.getName();
+		if (name11 == null && name22 == null) {
+			return 0;
+		}
+		if (name11 == null) {
+			return -1;
+		}
+		if (name22 == null) {
+			return 1;			
+		}		
+		// Case-insensitive, so "getItem" and "GETITEM" compare as 0, and a sorted set would keep
+		// only one of them.
+		return name11.compareToIgnoreCase(name22);
+	}
+}

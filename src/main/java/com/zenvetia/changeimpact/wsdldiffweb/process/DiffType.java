@@ -1,0 +1,7 @@
+package com.zenvetia.changeimpact.wsdldiffweb.process;
+
+public enum DiffType
+{
+  WSDL,
+  JSON_SCHEMA
+}
