@@ -195,7 +195,7 @@ public class FormatToJSONUtils
 
         // The sort is case-insensitive and stable, so names that differ only in case keep their
         // insertion order.
-        Collections.sort(used, new Comparator<JSONObject>()
+        Collections.sort((List) used, new Comparator<JSONObject>()
         {
             @Override public int compare(JSONObject o1, JSONObject o2)
             {

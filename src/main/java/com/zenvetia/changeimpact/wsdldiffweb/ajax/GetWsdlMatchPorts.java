@@ -316,7 +316,7 @@ public class GetWsdlMatchPorts {
 
         // Sorts case-insensitively by old name, falling back to the new name when there is no old
         // one.
-        Collections.sort(operations, new Comparator<JSONObject>() {
+        Collections.sort((List) operations, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject o1, JSONObject o2) {
                 //FIXME kludge here for the diff ops. Should be done in some structured way.

@@ -118,10 +118,12 @@ public class UploadFile
         }
 
         // Treat the upload as a zip archive if it has at least one entry
+        // (read from the upload's own bytes: the text copy above would garble them)
+        File zipSource=fileContentFile.exists()?fileContentFile:fileInTmpDir;
         boolean isZip=false;
         try
         {
-          ZipInputStream zis=new ZipInputStream(new FileInputStream(fileInTmpDir));
+          ZipInputStream zis=new ZipInputStream(new FileInputStream(zipSource));
           ZipEntry ze=zis.getNextEntry();
           zis.close();
           if (ze!=null) isZip=true;
@@ -133,7 +135,7 @@ public class UploadFile
         if (isZip)
         {
           File base=FileUtils.tmpFile();
-          List<UploadedFile> expanded=UploadedFileUtils.expandZip(base,fileInTmpDir);
+          List<UploadedFile> expanded=UploadedFileUtils.expandZip(base,zipSource);
                 
           for (UploadedFile uf: expanded)
           {

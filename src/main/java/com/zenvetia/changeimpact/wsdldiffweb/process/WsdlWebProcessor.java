@@ -10,6 +10,7 @@ import com.zenvetia.changeimpact.utils.log.Log;
 import com.zenvetia.changeimpact.wsdl.WSDL;
 import com.zenvetia.changeimpact.wsdl.schema.WSDLSchema;
 import com.zenvetia.changeimpact.wsdldiffweb.AbstractWebProcessor;
+import com.zenvetia.changeimpact.wsdldiffweb.ajax.Progress;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,6 +34,7 @@ public class WsdlWebProcessor extends AbstractWebProcessor {
 			// whatToDo holds one value, so at most one of the two re-parse branches runs per call.
 			if (WhatToDo.NEEDS_TO_RECOMPUTE_OLD.equals(whatToDo)) {
 				Side side = workset.getOldSide();
+				Progress.status(workset.getId(), "Parsing the old files");
 				side = side.parse();
 				workset.setOldSide(side);
 				// Clearing both cached entries for this workset after a re-parse forces line 50 to
@@ -43,6 +45,7 @@ public class WsdlWebProcessor extends AbstractWebProcessor {
 
 			if (WhatToDo.NEEDS_TO_RECOMPUTE_NUE.equals(whatToDo)) {
 				Side side = workset.getNueSide();
+				Progress.status(workset.getId(), "Parsing the new files");
 				side = side.parse();
 				workset.setNueSide(side);
 				CacheWithAsyncDiskBacking.put(workset.getId() + ".MATCHES", null);
@@ -53,6 +56,7 @@ public class WsdlWebProcessor extends AbstractWebProcessor {
 			// entry cleared above, rebuilds the JSON and stores it.
 			JSONObject jo = (JSONObject) CacheWithAsyncDiskBacking.get(workset.getId() + ".JSON");
 			if (jo == null) {
+				Progress.status(workset.getId(), "Matching the old and the new files");
 				jo = FormatToJSONUtils.worksetToJson(workset);
 				CacheWithAsyncDiskBacking.put(workset.getId() + ".JSON", jo);
 			}
@@ -68,6 +72,8 @@ public class WsdlWebProcessor extends AbstractWebProcessor {
 			}
 			// rethrow 
 			throw new RuntimeException(ex);
+		} finally {
+			Progress.status(workset.getId(), null);
 		}
 
 	}
@@ -306,7 +312,7 @@ public class WsdlWebProcessor extends AbstractWebProcessor {
 		
 		// Every entry has a String name here, and entries are ordered by name without regard to
 		// case.
-		Collections.sort(used, new Comparator<JSONObject>() {
+		Collections.sort((List) used, new Comparator<JSONObject>() {
 
 			@Override
 			public int compare(JSONObject o1, JSONObject o2) {

@@ -16,7 +16,7 @@ import net.minidev.json.JSONObject;
  */
 public class UIEvents
 {
-  private static List<Future<Object>> results = Collections.synchronizedList(new ArrayList<>());
+  static List<Future<Object>> results = Collections.synchronizedList(new ArrayList<>());
 
   public static List<JSONObject> getCompleted()
   {
