@@ -8,6 +8,7 @@ import com.zenvetia.changeimpact.wsdl.WSDLBindingOperation;
 import com.zenvetia.changeimpact.wsdl.WSDLPortType;
 import com.zenvetia.changeimpact.wsdl.WSDLPortTypeOperation;
 import com.zenvetia.changeimpact.wsdldiffweb.process.Workset;
+import com.zenvetia.changeimpact.wsdldiffweb.process.pool.UIEvents;
 import com.zenvetia.changeimpact.wsdldiffweb.process.pool.WorkerPool;
 
 import java.io.Serializable;
@@ -86,6 +87,7 @@ public class GetWsdlPayloadDiff {
         BuildPayloadAndExplanationJson bp = new BuildPayloadAndExplanationJson(workset, id,
                 opid, payload, showonlychanges, cacheKey);
         Future submit = WorkerPool.submit(cacheKey, bp);
+        UIEvents.add(submit);
         // Blocks until the job finishes.
         JSONObject ret = (JSONObject) submit.get();
         return ret;

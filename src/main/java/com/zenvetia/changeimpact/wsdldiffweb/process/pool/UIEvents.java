@@ -16,7 +16,15 @@ import net.minidev.json.JSONObject;
  */
 public class UIEvents
 {
-  static List<Future<Object>> results = Collections.synchronizedList(new ArrayList<>());
+  private static List<Future<Object>> results = Collections.synchronizedList(new ArrayList<>());
+
+  /**
+   * Hands the result of a task that the page waits for to the next heartbeat.
+   */
+  public static void add(Future<Object> result)
+  {
+    results.add(result);
+  }
 
   public static List<JSONObject> getCompleted()
   {

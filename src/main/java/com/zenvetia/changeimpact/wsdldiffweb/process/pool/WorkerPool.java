@@ -35,7 +35,6 @@ public class WorkerPool
     RemoveFromListWhenDone<Object> rem = new RemoveFromListWhenDone<>(name, task);
     
     Future<Object> result = pool.submit(rem);
-    UIEvents.results.add(result);
 
     InProgress ip = new InProgress();
     ip.result = result;
