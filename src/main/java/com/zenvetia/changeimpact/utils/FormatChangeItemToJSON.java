@@ -5,6 +5,7 @@ import com.zenvetia.changeimpact.changeitem.ChangeItemUtils;
 import com.zenvetia.changeimpact.changeitem.ChangeType;
 import com.zenvetia.changeimpact.changeitem.ImpactType;
 import com.zenvetia.changeimpact.wsdldiff.Explanation;
+import com.zenvetia.changeimpact.wsdldiffweb.ajax.AJAXUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -41,20 +42,22 @@ public class FormatChangeItemToJSON {
 		JSONObject formattedInput = null;
 		JSONObject formattedOutput = null;
 		JSONObject formattedFault = null;
-		if (keepOperationId != null) {
-			ChangeItem input = findByPath(wd, "INPUT");
+		// The messages are those of the kept operation, not the first ones in the whole tree.
+		ChangeItem op = keepOperationId != null ? AJAXUtils.scanForOpId(wd, keepOperationId) : null;
+		if (op != null) {
+			ChangeItem input = findByPath(op, "INPUT");
 			if (input != null) {
 				// Each pass starts with empty seenRefs, so a shared reference is expanded in full
 				// once per pass rather than once overall.
 				seenRefs = new HashSet<String>();
 				formattedInput = innerFormat(input);
 			}
-			ChangeItem output = findByPath(wd, "OUTPUT");
+			ChangeItem output = findByPath(op, "OUTPUT");
 			if (output != null) {
 				seenRefs = new HashSet<String>();
 				formattedOutput = innerFormat(output);
 			}
-			ChangeItem fault = findByPath(wd, "FAULT");
+			ChangeItem fault = findByPath(op, "FAULT");
 			if (fault != null) {
 				seenRefs = new HashSet<String>();
 				formattedFault = innerFormat(fault);

@@ -312,7 +312,7 @@ public class WSDLDiff {
     private void compareServicePorts(ChangeItem top, Context c1, Context c2) {
         top.add(ChangeItemUtils.check("LOCATION", c1.port == null ? null : c1.port.getLocation(),
                 c2.port == null ? null : c2.port.getLocation(), Explanation.NOT_WIRE_FORMAT, ChangeType.NOT_BREAKING));
-        top.add(ChangeItemUtils.check("BINDING_REF", c1.port == null ? null : c1.port.getBindingName(),
+        top.add(ChangeItemUtils.check("BINDING", c1.port == null ? null : c1.port.getBindingName(),
                 c2.port == null ? null : c2.port.getBindingName(), Explanation.NOT_WIRE_FORMAT, ChangeType.NOT_BREAKING));
 
     }

@@ -653,8 +653,7 @@ public class WSDLParser {
 
 	private WSDLService parseService(Node service) throws Exception {
 		WSDLService srv = new WSDLService(wsdl, service);
-		String name = XMLUtils.getAttributeValue(service, "name");
-		srv.setName(new WSDLNamespaceAndName(wsdl.getTargetNamespace(), name));
+		parseName(srv, service);
 
 		List<Node> ports = XMLUtils.getChildrenElements(service, "port");
 		for (Node node : ports) {
