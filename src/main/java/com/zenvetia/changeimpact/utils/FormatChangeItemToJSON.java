@@ -178,6 +178,8 @@ public class FormatChangeItemToJSON {
 		ret.put("old", wd.getOldValue());
 		ret.put("nue", wd.getNewValue());
 
+		// The direction holds for this node's subtree only; the nodes after it get the outer one back.
+		boolean outerIsInput = this.isInput;
 		if ("INPUT".equals(wd.getPath())) {
 			this.isInput = true;
 		} else if ("OUTPUT".equals(wd.getPath())) {
@@ -186,12 +188,12 @@ public class FormatChangeItemToJSON {
 			this.isInput = false;
 		}
 
-		setImpactToJson(ret, wd);
+		setImpactToJson(ret, wd, isInput);
 
 		Explanation exp = wd.getExplanation();
-		ImpactType ownOton = wd.getOwnImpactForInput();
+		ImpactType ownOton = isInput ? wd.getOwnImpactForInput() : wd.getOwnImpactForOutput();
 		if (exp != null && !ImpactType.OK.equals(ownOton)) {
-			String val = exp.getTemplateByImpact(ownOton);
+			String val = Explanation.formatExplanation(isInput ? "INPUT" : "OUTPUT", exp, ownOton);
 			if (val != null) {
 				ret.put("explanation", val);
 			}
@@ -367,6 +369,7 @@ public class FormatChangeItemToJSON {
 
 			ret.put("children", children);
 		}
+		this.isInput = outerIsInput;
 
 		// With an operation kept, every OPERATION node is returned without its children. The full
 		// object of the matching uuid, children included, is held for the "operation" entry.
@@ -412,7 +415,7 @@ public class FormatChangeItemToJSON {
 
 		rjo.put("properties", new JSONObject());
 
-		setImpactToJson(rjo, ref);
+		setImpactToJson(rjo, ref, isInput);
 		// A stub has no own impact of its own, so the aggregate impact is copied in.
 		rjo.put("ownOtonImpact", rjo.get("otonImpact"));
 
@@ -420,9 +423,15 @@ public class FormatChangeItemToJSON {
 	}
 
 	public static void setImpactToJson(JSONObject ret, ChangeItem diff) {
+		setImpactToJson(ret, diff, true);
+	}
+
+	private static void setImpactToJson(JSONObject ret, ChangeItem diff, boolean isInput) {
+		ImpactType own = isInput ? diff.getOwnImpactForInput() : diff.getOwnImpactForOutput();
+		ImpactType oton = isInput ? diff.getImpactForInput() : diff.getImpactForOutput();
 		// "-" marks a missing impact.
-		ret.put("ownOtonImpact", diff.getOwnImpactForInput() != null ? diff.getOwnImpactForInput().toString() : "-");
-		ret.put("otonImpact", diff.getImpactForInput() != null ? diff.getImpactForInput().toString() : "-");
+		ret.put("ownOtonImpact", own != null ? own.toString() : "-");
+		ret.put("otonImpact", oton != null ? oton.toString() : "-");
 	}
 
 	private boolean hasToShowContext(ChangeItem wd) {
