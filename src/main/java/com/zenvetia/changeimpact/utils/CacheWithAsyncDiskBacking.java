@@ -49,7 +49,7 @@ public class CacheWithAsyncDiskBacking {
 					// memory too long, save them to disk
 					long oldestTimestamp = Long.MAX_VALUE;
 					String oldestKey = null;
-					Object oldestObject = null;
+					ObjectWithTimestamp oldestValue = null;
 					
 					for (String key : cache.keySet()) {
 						ObjectWithTimestamp value = cache.get(key);
@@ -65,7 +65,7 @@ public class CacheWithAsyncDiskBacking {
 							if (value.ts < oldestTimestamp) {
 								oldestTimestamp = value.ts;
 								oldestKey = key;
-								oldestObject = value.obj;
+								oldestValue = value;
 							}
 							
 							// Make sure the in-memory-only object is serialized and available in disk
@@ -85,11 +85,11 @@ public class CacheWithAsyncDiskBacking {
 					// entries were counted.
 					if ((System.currentTimeMillis() - oldestTimestamp) > ttl || totalObjects > 50) {
 						File f = cachedObjectFileName(oldestKey);
-						FileUtils.serialize(f, oldestObject);
+						FileUtils.serialize(f, oldestValue.obj);
 						Log.info("Serialized cache object " 
 								+ oldestKey + " to disk as " + f.getAbsolutePath());
-						// Remove it from cache
-						cache.remove(oldestKey);
+						// Remove it from cache, unless a put replaced it meanwhile
+						cache.remove(oldestKey, oldestValue);
 						Log.info("Removed cache object " + oldestKey + " from memory");
 					} 
 					

@@ -92,8 +92,7 @@ public class DiffUtils {
 	
 	/**
 	 * Rows are emitted in order of delta position. For each 1-based line, every delta that starts
-	 * at position line - 1 contributes its lines. EQUAL and DELETE deltas are keyed by target
-	 * position, and CHANGE by source position.
+	 * at position line - 1 contributes its lines. Every delta is keyed by its target position.
 	 */
 	public static List<PayloadLineDiff> diffPayloads(List<PayloadLine> oldPayloadLinesList, List<PayloadLine> nuePayloadLinesList) {
 		
@@ -196,7 +195,7 @@ public class DiffUtils {
 					Chunk<PayloadLine> target = ad.getTarget();
 					int tpos = target.getPosition();
 					
-					if ( spos == line - 1 ) {
+					if ( tpos == line - 1 ) {
 						// Add the old and new lines, they are changed
 						List<PayloadLine> slines = source.getLines();
 						List<PayloadLine> tlines = target.getLines();

@@ -277,7 +277,6 @@ public class FormatChangeItemToJSON {
 							}
 						}
 					}
-					hasChange = true;
 
 					if (!isShortFormat) {
 						if (cret != null) {

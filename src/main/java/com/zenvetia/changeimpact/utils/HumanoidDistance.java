@@ -8,7 +8,7 @@ import org.apache.commons.text.similarity.LevenshteinDistance;
 
 /**
  * Levenshtein distance on "stuttered" strings, so differences near the start cost more. Results
- * are cached in a synchronized LRU map of 10000 entries keyed by the ordered pair.
+ * are cached in a synchronized LRU map of 10000 entries keyed by the ordered pair and the ratio.
  */
 public class HumanoidDistance
 {
@@ -24,9 +24,9 @@ public class HumanoidDistance
         if (first != null && second == null) return Integer.MAX_VALUE;
         if (first == null && second == null) return Integer.MAX_VALUE;
 
-        // The "\0" separator keeps ("ab","c") and ("a","bc") apart. The ratio is not part of the
-        // key, so a result cached under one ratio is returned for another.
-        String key = first + "\0" + second;
+        // The "\0" separator keeps ("ab","c") and ("a","bc") apart. The ratio is part of the key,
+        // since it decides whether the result is MAX_VALUE.
+        String key = first + "\0" + second + "\0" + distanceRatioToMaxWhenItIsTooFar;
         Integer val = knownDistances.get(key);
         if (val != null) return val;
 

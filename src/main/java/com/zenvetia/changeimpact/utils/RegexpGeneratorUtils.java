@@ -96,11 +96,11 @@ public class RegexpGeneratorUtils {
 					
 					int cps = s.codePointCount(0, s.length());
 			        for (int i = 0; i < cps; i++) {
-			            int cp = s.codePointAt(i);
+			            int cp = s.codePointAt(s.offsetByCodePoints(0, i));
 			            if (Character.isWhitespace(cp)) {
 			                sb.append(' ');
 			            } else {
-			                sb.append((char) cp);
+			                sb.appendCodePoint(cp);
 			            }
 			        }
 					

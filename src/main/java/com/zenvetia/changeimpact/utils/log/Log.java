@@ -99,10 +99,11 @@ public class Log {
         info("Using access log "+access.getAbsolutePath());
     }
     private static void addFileHandler(File log) throws IOException {
-        // Old handlers go first so a repeated call doesn't write every record twice.
+        // Old handlers go first, closed, so a repeated call doesn't write every record twice.
         Handler[] handlers = logger.getHandlers();
         for (Handler handler : handlers) {
             logger.removeHandler(handler);
+            handler.close();
         }
         
         log.getParentFile().mkdirs();
