@@ -182,14 +182,13 @@ public class ChangeItem implements Serializable
 			{
 				int refDepth = ref.getDepth();
 				
-				// Returns at once, so the remaining children of this item are not printed either.
 				if (refDepth>50)
 				{
-					// Referenced tree is too deep; show it once and stop here.
+					// Referenced tree is too deep; show its top line only and go on with the next child.
 					ci.format(sb, padding + "  ");
 					String res = String.format("%-45s%s%s\n","", padding, "    (ALREADY COMPARED SOMEWHERE ABOVE)");
 					sb.append(res);
-					return true;
+					continue;
 				}				
 				
 				String res = String.format("%-45s%s%s\n","", padding, "  BY REF:");
@@ -276,7 +275,7 @@ public class ChangeItem implements Serializable
 					}
 				}
 			}
-			String res = String.format("%-45s%s%s %s\n",cts, padding, msg, "".equals(cts) ? "" : getExplanation().name());
+			String res = String.format("%-45s%s%s %s\n",cts, padding, msg, "".equals(cts) ? "" : getExplanation() != null ? getExplanation().name() : getPlainExplanation());
 			sb.append(res);
 		}	
 	}
@@ -765,7 +764,7 @@ public class ChangeItem implements Serializable
 		}
 		
 		depth = ChangeItemUtils.calculateDepth(this);
-		return 0;
+		return depth.intValue();
 	}
 	
 	

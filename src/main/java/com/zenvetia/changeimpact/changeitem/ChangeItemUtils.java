@@ -18,8 +18,8 @@ import net.minidev.json.JSONObject;
 public class ChangeItemUtils {
 	
 	/**
-	 * Serializes recursively. Unchanged children are left out, and each run of them becomes one
-	 * {"skip": true} entry placed before the next changed child.
+	 * Serializes recursively. With skipUnmodified, unchanged children are left out, and each run of
+	 * them becomes one {"skip": true} entry placed before the next changed child.
 	 */
 	public static JSONObject changeToJSON(ChangeItem me, boolean skipUnmodified) {
 		JSONObject ret = new JSONObject();
@@ -46,7 +46,7 @@ public class ChangeItemUtils {
 		JSONArray children = new JSONArray();		
 		boolean prevIsSkipped = false;
 		for (ChangeItem ci: me.getChildren()) {
-			if (!ci.isChangedDownTheTree()) {
+			if (skipUnmodified && !ci.isChangedDownTheTree()) {
 				prevIsSkipped = true;
 				continue;
 			}

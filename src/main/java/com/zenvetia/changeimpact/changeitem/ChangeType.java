@@ -81,13 +81,17 @@ public enum ChangeType {
 			return ChangeType.OLD_TO_NEW_BREAKS;
 		} else if (ChangeType.NEW_TO_OLD_BREAKS.equals(ct1) || ChangeType.NEW_TO_OLD_BREAKS.equals(ct2)) {
 			return ChangeType.NEW_TO_OLD_BREAKS;
+		} else if (ChangeType.MAYBE_BREAKING_IAM_NOT_SMART_ENOUGH.equals(ct1) || ChangeType.MAYBE_BREAKING_IAM_NOT_SMART_ENOUGH.equals(ct2)) {
+			return ChangeType.MAYBE_BREAKING_IAM_NOT_SMART_ENOUGH;
+		} else if (ChangeType.MAYBE_BREAKING_NOT_ENOUGH_INFO.equals(ct1) || ChangeType.MAYBE_BREAKING_NOT_ENOUGH_INFO.equals(ct2)) {
+			return ChangeType.MAYBE_BREAKING_NOT_ENOUGH_INFO;
 		} else if (ChangeType.NOT_BREAKING.equals(ct1) || ChangeType.NOT_BREAKING.equals(ct2)) {
 			return ChangeType.NOT_BREAKING;
 		} else if (ChangeType.JUST_FOR_YOUR_INFORMATION.equals(ct1) || ChangeType.JUST_FOR_YOUR_INFORMATION.equals(ct2)) {
 			return ChangeType.JUST_FOR_YOUR_INFORMATION;					
 		} else if (ChangeType.NO_CHANGE.equals(ct1) && ChangeType.NO_CHANGE.equals(ct2)) {
 			return ChangeType.NO_CHANGE;					
-		} else { //as a good measure in the event of an (undetected) invervening MAYBE_BREAKINGs
+		} else { //one side is null, the other null or NO_CHANGE
 			return ct1;
 		} 
 	}

@@ -151,7 +151,7 @@ public class BuildPayloadAndExplanationJson implements Callable<JSONObject> {
                 // added or removed operation always reports OK.
                 sa.put("oton", (!DiffRow.Tag.EQUAL.equals(rows.get(0).getTag())) && !isNewOperation && !isDeletedOperation ? ImpactType.OHOH.toString() : ImpactType.OK.toString());
                 sa.put("ownOton", (!DiffRow.Tag.EQUAL.equals(rows.get(0).getTag())) && !isNewOperation && !isDeletedOperation ? ImpactType.OHOH.toString() : ImpactType.OK.toString());
-                if (!isNewOperation && !isDeletedOperation) {
+                if (!DiffRow.Tag.EQUAL.equals(rows.get(0).getTag()) && !isNewOperation && !isDeletedOperation) {
                     String val = Explanation.formatExplanation("INPUT", Explanation.SOAPACTION_MISMATCH, ImpactType.OHOH);
                     if (val != null) {
                         sa.put("explanation", val);

@@ -69,6 +69,10 @@ public class GetWsdlMatchPorts {
         }
 
         JSONObject wsdl = (JSONObject) ret.get("wsdl");
+        if (wsdl == null) {
+            ret.put("error", "Can't find this match: " + id);
+            return ret;
+        }
         JSONObject tns = (JSONObject) wsdl.get("targetNamespace");
         // The computed impact is dropped and replaced with a fixed own impact: OHOH for the target
         // namespace, FINE for the port fields.

@@ -101,8 +101,11 @@ public class UploadFile
         String fileName=fileNames.get(i);
         String fileContent=fileContents.get(i);
 
+        // Content that names a file is read only when that file is an upload copy in the temp folder
         File fileContentFile=new File(fileContent);
-        if (fileContentFile.exists())
+        boolean isUploadCopy=fileContentFile.isFile()
+            && FileUtils.getGlobalTempDirectory().getCanonicalFile().equals(fileContentFile.getCanonicalFile().getParentFile());
+        if (isUploadCopy)
         {
           fileContent=FileUtils.loadFileIntoString(fileContentFile);
           fileContent=fileContent.trim();
@@ -119,7 +122,7 @@ public class UploadFile
 
         // Treat the upload as a zip archive if it has at least one entry
         // (read from the upload's own bytes: the text copy above would garble them)
-        File zipSource=fileContentFile.exists()?fileContentFile:fileInTmpDir;
+        File zipSource=isUploadCopy?fileContentFile:fileInTmpDir;
         boolean isZip=false;
         try
         {

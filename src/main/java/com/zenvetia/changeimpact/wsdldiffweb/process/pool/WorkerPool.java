@@ -34,11 +34,12 @@ public class WorkerPool
     Log.info("Submitted task " + name);
     RemoveFromListWhenDone<Object> rem = new RemoveFromListWhenDone<>(name, task);
     
-    Future<Object> result = pool.submit(rem);
-
+    // Stored before the task starts, so a task that ends at once still removes its entry.
     InProgress ip = new InProgress();
-    ip.result = result;
     inProgress.put(name, ip);
+
+    Future<Object> result = pool.submit(rem);
+    ip.result = result;
     
     return(result);
   }
