@@ -44,6 +44,7 @@ import com.zenvetia.changeimpact.wsdl.schema.WSDLSchemaUniqueSelector;
 
 import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -81,6 +82,8 @@ public class WSDLSerializer {
 	private Document doc;
 	private NamespaceContentForSerialization namespaces = new NamespaceContentForSerialization();
 	private Element definitions;
+	/** The extension namespace of each written binding, which its ports' addresses take. */
+	private Map<WSDLNamespaceAndName, String> bindingNamespaces = new HashMap<>();
 
 	public WSDLSerializer(WSDL w) {
 		super();
@@ -436,8 +439,6 @@ public class WSDLSerializer {
 		Element re = doc.createElementNS(HTTP_WWW_W3_ORG_2001_XML_SCHEMA,"restriction");
 		sste.appendChild(re);
 		processAll(re,restriction.getAll(), schema);
-		processAttributeGroups(re, restriction.getAttributeGroups(), schema);
-		processAttributes(re,restriction.getAttributes(), schema);
 		String base = restriction.getBase();
 		if(base != null) {
 			re.setAttribute("base", namespaces.replaceCurlyWithPrefix(base));
@@ -460,6 +461,8 @@ public class WSDLSerializer {
 		processFractionDigits(re,restriction.getFractionDigits());
 		processTotalDigits(re,restriction.getTotalDigits());
 		processWhitespace(re,restriction.getWhiteSpace());
+		processAttributeGroups(re, restriction.getAttributeGroups(), schema);
+		processAttributes(re,restriction.getAttributes(), schema);
 	}
 
 	private void processFractionDigits(Element re, Integer v) {
@@ -580,8 +583,6 @@ public class WSDLSerializer {
 		se.appendChild(scte);
 		processNameUnderSchema(scte,sct.getName());
 		processAll(scte, sct.getAll(), schema);
-		processAttributeGroups(scte,sct.getAttributeGroups(), schema);
-		processAttributes(scte, sct.getAttributes(), schema);
 		addSchemaAttribute(scte, "block", sct.getBlock());
 		addSchemaAttribute(scte, "final", sct.getFinal());
 		processChoice(scte, sct.getChoice(), schema);
@@ -589,6 +590,9 @@ public class WSDLSerializer {
 		processGroup(scte, sct.getGroup(), schema);
 		processSequence(scte, sct.getSequence(), schema);
 		processSimpleContent(scte, sct.getSimpleContent(), schema);
+		// XML Schema places attributes after the content model.
+		processAttributeGroups(scte,sct.getAttributeGroups(), schema);
+		processAttributes(scte, sct.getAttributes(), schema);
 		
 		// abstract and mixed are written only when true, since false is their default.
 		boolean abs = sct.isAbstract();
@@ -648,8 +652,6 @@ public class WSDLSerializer {
 		Element e = doc.createElementNS(HTTP_WWW_W3_ORG_2001_XML_SCHEMA,"extension");
 		scte.appendChild(e);
 		processAll(e, ext.getAll(), schema);
-		processAttributeGroups(e, ext.getAttributeGroups(), schema);
-		processAttributes(e, ext.getAttributes(), schema);
 		String base = ext.getBase();
 		if(base != null) {
 			e.setAttribute("base",namespaces.replaceCurlyWithPrefix(base));
@@ -657,6 +659,8 @@ public class WSDLSerializer {
 		processChoice(e, ext.getChoice(), schema);
 		processGroup(e, ext.getGroup(), schema);
 		processSequence(e, ext.getSequence(), schema);
+		processAttributeGroups(e, ext.getAttributeGroups(), schema);
+		processAttributes(e, ext.getAttributes(), schema);
 		processAnyAttribute(e, ext.getAnyAttribute());
 	}
 
@@ -964,7 +968,7 @@ public class WSDLSerializer {
 					bb.setAttribute("transport", transport);
 					// "document" is the default style of a SOAP binding, so it is left implicit.
 					// Every other value is written out.
-					if(!StringUtils.isEqual(style, "document")) {
+					if(style != null && !StringUtils.isEqual(style, "document")) {
 						bb.setAttribute("style", style);
 					}
 				}
@@ -977,6 +981,7 @@ public class WSDLSerializer {
 				}				
 			}
 			definitions.appendChild(be);
+			bindingNamespaces.put(bindingName, bindingTypeNamespace);
 			
 			List<WSDLBindingOperation> operations = binding.getOperations();
 			for(WSDLBindingOperation op: operations) {
@@ -996,7 +1001,7 @@ public class WSDLSerializer {
 					
 					String style = op.getStyle();
 					// As on the binding element, the default style "document" is not written.
-					if(!StringUtils.isEqual(style, "document")) {
+					if(style != null && !StringUtils.isEqual(style, "document")) {
 						se.setAttribute("style",style);
 					}
 				}
@@ -1013,21 +1018,23 @@ public class WSDLSerializer {
 				// pattern is.
 				WSDLBindingOperationIOF input = op.getInput();
 				if(input != null) {
-					createInputOutputFault(oe, input, "input");
+					createInputOutputFault(oe, input, "input", bindingTypeNamespace);
 				}
 				WSDLBindingOperationIOF output = op.getOutput();
 				if(output != null) {
-					createInputOutputFault(oe, output, "output");
+					createInputOutputFault(oe, output, "output", bindingTypeNamespace);
 				}
 				WSDLBindingOperationIOF fault = op.getFault();
 				if(fault != null) {
-					createInputOutputFault(oe, fault, "fault");
+					createInputOutputFault(oe, fault, "fault", bindingTypeNamespace);
 				}
 			}
 		}
 	}
 
-	private void createInputOutputFault(Element oe, WSDLBindingOperationIOF input, String iofName) {
+	private void createInputOutputFault(Element oe, WSDLBindingOperationIOF input, String iofName, String bindingTypeNamespace) {
+		// A SOAP 1.2 binding gets SOAP 1.2 body and header elements; any other gets SOAP 1.1 ones.
+		String soapNamespace = StringUtils.isEqual(bindingTypeNamespace, HTTP_SCHEMAS_XMLSOAP_ORG_WSDL_SOAP12) ? HTTP_SCHEMAS_XMLSOAP_ORG_WSDL_SOAP12 : HTTP_SCHEMAS_XMLSOAP_ORG_WSDL_SOAP;
 		Element ie = doc.createElementNS(HTTP_SCHEMAS_XMLSOAP_ORG_WSDL,iofName);
 		oe.appendChild(ie);
 		
@@ -1058,7 +1065,7 @@ public class WSDLSerializer {
 		// only when its value is non-null.
 		WSDLBindingOperationIOF.MessageBody body = input.getBody();
 		if(body != null) {
-			Element bode = doc.createElementNS(HTTP_SCHEMAS_XMLSOAP_ORG_WSDL_SOAP,"body");
+			Element bode = doc.createElementNS(soapNamespace,"body");
 			String use = body.getUse();
 			if(use != null) {
 				bode.setAttribute("use", use);
@@ -1076,15 +1083,15 @@ public class WSDLSerializer {
 		}
 		List<WSDLBindingOperationIOF.MessageHeader> headers = input.getHeaders();
 		for(WSDLBindingOperationIOF.MessageHeader mh: headers) {
-			processMessageHeader(ie, mh);
+			processMessageHeader(ie, mh, soapNamespace);
 		}
 	}
 
-	private void processMessageHeader(Element ie, WSDLBindingOperationIOF.MessageHeader mh) {
+	private void processMessageHeader(Element ie, WSDLBindingOperationIOF.MessageHeader mh, String soapNamespace) {
 		if(mh == null) {
 			return;
 		}
-		Element e = doc.createElementNS(HTTP_SCHEMAS_XMLSOAP_ORG_WSDL_SOAP,"header");
+		Element e = doc.createElementNS(soapNamespace,"header");
 		ie.appendChild(e);
 		
 		String message = mh.getMessage();
@@ -1098,7 +1105,7 @@ public class WSDLSerializer {
 		// attributes.
 		List<WSDLBindingOperationIOF.MessageHeader> headerFault = mh.getHeaderFaults();
 		for(WSDLBindingOperationIOF.MessageHeader hf: headerFault) {
-			processMessageFault(e,hf);
+			processMessageFault(e,hf,soapNamespace);
 		}
 	}
 
@@ -1110,11 +1117,11 @@ public class WSDLSerializer {
 		}
 	}
 
-	private void processMessageFault(Element e, WSDLBindingOperationIOF.MessageHeader mh) {
+	private void processMessageFault(Element e, WSDLBindingOperationIOF.MessageHeader mh, String soapNamespace) {
 		if(mh == null) {
 			return;
 		}
-		Element e2 = doc.createElementNS(HTTP_SCHEMAS_XMLSOAP_ORG_WSDL_SOAP,"headerfault");
+		Element e2 = doc.createElementNS(soapNamespace,"headerfault");
 		e.appendChild(e2);
 		
 		String message = mh.getMessage();
@@ -1154,7 +1161,8 @@ public class WSDLSerializer {
 				se.appendChild(pe);
 				
 				String location =  port.getLocation();
-				Element le = doc.createElementNS(HTTP_SCHEMAS_XMLSOAP_ORG_WSDL_HTTP,"address");
+				String addressNamespace = bindingNamespaces.get(new WSDLNamespaceAndName(bindingName));
+				Element le = doc.createElementNS(addressNamespace != null ? addressNamespace : HTTP_SCHEMAS_XMLSOAP_ORG_WSDL_HTTP,"address");
 				le.setAttribute("location",location);
 				pe.appendChild(le);
 			}
