@@ -262,21 +262,28 @@ public class WSDLParser {
 			}
 
 			String s = FileUtils.loadFileIntoString(f);
-			Document importedWsdlDoc = XMLUtils.parseXML(s, new ErrorHandler() {
-				@Override
-				public void warning(SAXParseException exception) throws SAXException {
-				}
+			Document importedWsdlDoc;
+			try {
+				importedWsdlDoc = XMLUtils.parseXML(s, new ErrorHandler() {
+					@Override
+					public void warning(SAXParseException exception) throws SAXException {
+					}
 
-				@Override
-				public void fatalError(SAXParseException exception) throws SAXException {
-					errorReporter.report(ErrorType.CANT_PARSE, exception.getMessage());
-				}
+					@Override
+					public void fatalError(SAXParseException exception) throws SAXException {
+						errorReporter.report(ErrorType.CANT_PARSE, exception.getMessage());
+					}
 
-				@Override
-				public void error(SAXParseException exception) throws SAXException {
-					errorReporter.report(ErrorType.CANT_PARSE, exception.getMessage());
-				}
-			});
+					@Override
+					public void error(SAXParseException exception) throws SAXException {
+						errorReporter.report(ErrorType.CANT_PARSE, exception.getMessage());
+					}
+				});
+			}
+			catch (RuntimeException ex) {
+				// A file that does not parse has been reported by the handler above.
+				continue;
+			}
 			if (importedWsdlDoc == null) {
 				continue;
 			}
@@ -450,20 +457,27 @@ public class WSDLParser {
 
 		// Trimming matters because whitespace before an XML declaration makes the parse fail.
 		String s = FileUtils.loadFileIntoString(schemaFile.getFileOnDisk());
-		Document importedSchemaDoc = XMLUtils.parseXML(s.trim(), new ErrorHandler() {
-			@Override
-			public void warning(SAXParseException exception) throws SAXException {}
+		Document importedSchemaDoc;
+		try {
+			importedSchemaDoc = XMLUtils.parseXML(s.trim(), new ErrorHandler() {
+				@Override
+				public void warning(SAXParseException exception) throws SAXException {}
 
-			@Override
-			public void fatalError(SAXParseException exception) throws SAXException {
-				errorReporter.report(ErrorType.CANT_PARSE, exception.getMessage());
-			}
+				@Override
+				public void fatalError(SAXParseException exception) throws SAXException {
+					errorReporter.report(ErrorType.CANT_PARSE, exception.getMessage());
+				}
 
-			@Override
-			public void error(SAXParseException exception) throws SAXException {
-				errorReporter.report(ErrorType.CANT_PARSE, exception.getMessage());
-			}
-		});
+				@Override
+				public void error(SAXParseException exception) throws SAXException {
+					errorReporter.report(ErrorType.CANT_PARSE, exception.getMessage());
+				}
+			});
+		}
+		catch (RuntimeException ex) {
+			// A file that does not parse has been reported by the handler above.
+			return null;
+		}
 		Node importedSchemaNode = importedSchemaDoc != null ? XMLUtils.getFirstElementChild(importedSchemaDoc) : null;
 		WSDLSchema schema = new WSDLSchema(schemaFile, importedSchemaNode);
 		if (availableSchemas.contains(schema)) {

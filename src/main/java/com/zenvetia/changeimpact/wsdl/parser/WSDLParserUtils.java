@@ -1,5 +1,6 @@
 package com.zenvetia.changeimpact.wsdl.parser;
 
+import com.zenvetia.changeimpact.errors.ErrorType;
 import com.zenvetia.changeimpact.utils.log.Log;
 import com.zenvetia.changeimpact.wsdl.WSDL;
 import com.zenvetia.changeimpact.wsdl.WSDLDefaultErrorReporter;
@@ -25,6 +26,8 @@ public class WSDLParserUtils {
      */
     public static Set<WSDL> parseAllFiles(List<UploadedFile> uploadedFiles) throws Exception{
         WSDLDefaultErrorReporter errorReporter=new WSDLDefaultErrorReporter();
+        // Files that cannot be read as a WSDL or a schema; their errors go to every returned WSDL.
+        WSDLDefaultErrorReporter fileErrors=new WSDLDefaultErrorReporter();
         
         Set<WSDL> wsdls=new HashSet<>();
         Set<WSDLSchema> schemas=new HashSet<>();
@@ -54,8 +57,8 @@ public class WSDLParserUtils {
                 
         
                 UploadedFile.FileType fileType = com.zenvetia.changeimpact.utils.XMLUtils.getDocType(doc);
-                // This exception is caught by the catch below, so a WSDL 2.0 file is skipped
-                // silently, the same as any file that fails to parse.
+                // This exception is caught by the catch below, so a WSDL 2.0 file is skipped and
+                // reported, the same as any file that fails to parse.
                 if(UploadedFile.FileType.WSDL20.equals(fileType)){
                     throw new RuntimeException("WSDL 2.0 is not supported yet");
                 }
@@ -69,7 +72,7 @@ public class WSDLParserUtils {
                 }
             }
             catch (Exception e) {
-                // files that are not WSDL 1.x or schemas are skipped
+                fileErrors.report(ErrorType.CANT_PARSE, uf.getFileNameForUser(), errors.isEmpty() ? e.getMessage() : String.join(" ", errors));
             }
         } //All file loop
         
@@ -95,6 +98,7 @@ public class WSDLParserUtils {
         Set<WSDL> toRemove=new HashSet<>();
         wsdls.stream().forEach(w -> toRemove.addAll(w.getUsedWsdls()));
         wsdls.removeAll(toRemove);
+        wsdls.forEach(w -> fileErrors.getErrors().forEach(e -> w.getErrorReporter().report(e.type, e.path, e.message)));
         
         return wsdls;
     }

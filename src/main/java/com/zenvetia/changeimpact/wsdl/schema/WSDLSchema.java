@@ -181,7 +181,7 @@ public class WSDLSchema extends _WSDLFileBasedEntity {
 					if (vl.contains(" "))
 						break;
 
-					val = val.substring(0, lc) + val.substring(rc);
+					val = val.substring(0, lc) + val.substring(rc).trim();
 					String pfx = normalizedNamespaces.get(ns);
 
 					if (pfx == null) {

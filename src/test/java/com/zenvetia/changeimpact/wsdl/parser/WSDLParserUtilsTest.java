@@ -48,4 +48,34 @@ public class WSDLParserUtilsTest {
 		assertTrue(w.getErrorReporter().getErrors().toString(), w.getErrorReporter().getErrors().contains(expected));
 		assertEquals(w.getErrorReporter().getErrors().size(), w.getErrorReporter().getErrorCount());
 	}
+
+	@Test
+	public void unionKeepsAllItsMemberTypesWhenItsSchemaIsFormatted() throws Exception {
+		String types = Files.readString(new File(OrderWsdls.dir("old"), "OrderTypes.xsd").toPath()).replace("</xsd:schema>",
+				"<xsd:simpleType name=\"Either\"><xsd:union memberTypes=\"t:Status t:OrderId\"/></xsd:simpleType></xsd:schema>");
+
+		WSDL w = parseOldWithTypes(types);
+
+		WSDLSchema schema = w.getUsedSchemas().stream()
+				.filter(s -> OrderWsdls.TYPES_NS.equals(s.getTargetNamespace())).findFirst().get();
+		assertTrue(schema.format(), schema.format().contains("memberTypes=\"tns:Status tns:OrderId\""));
+	}
+
+	@Test
+	public void schemaFileThatDoesNotParseIsReportedAndTheWsdlStillParses() throws Exception {
+		WSDL w = parseOldWithTypes("<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">");
+
+		// Once by the import that cannot read it, once as an uploaded file that is neither WSDL nor schema.
+		for (String path : new String[] {"Orders.wsdl", "OrderTypes.xsd"})
+			assertTrue(path + " " + w.getErrorReporter().getErrors(), w.getErrorReporter().getErrors().stream()
+					.anyMatch(e -> e.type == ErrorType.CANT_PARSE && path.equals(e.path)));
+	}
+
+	/** The old Orders.wsdl in a folder of its own beside an OrderTypes.xsd of the given text. */
+	private WSDL parseOldWithTypes(String types) throws Exception {
+		File dir = tmp.newFolder();
+		Files.copy(new File(OrderWsdls.dir("old"), "Orders.wsdl").toPath(), dir.toPath().resolve("Orders.wsdl"));
+		Files.writeString(dir.toPath().resolve("OrderTypes.xsd"), types);
+		return OrderWsdls.parse(dir);
+	}
 }
