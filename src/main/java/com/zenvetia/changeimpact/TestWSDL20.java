@@ -12,6 +12,7 @@ public class TestWSDL20 extends Base {
 		WSDLParser p = parserFromFile("data/basic/Basic20.wsdl");
 		try { 
 			p.parse();
+			fail("A WSDL 2.0 file must not parse");
 		}
 		catch (Exception ex) {
 			// When parsing fails, the exception message must name WSDL 2.0.

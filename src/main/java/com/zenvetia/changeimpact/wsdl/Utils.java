@@ -24,7 +24,7 @@ public class Utils {
 	}
 	
 	public static String toQName(final String ns, final String name) {
-		return (ns != null ? "{" + ns + "}" : "") + (name != null ? name : null);
+		return (ns != null ? "{" + ns + "}" : "") + (name != null ? name : "");
 	}
 	
 	public static String sortSpaceSeparateString(String str) {
