@@ -884,11 +884,13 @@ public class XMLUtils
         {
             throw new RuntimeException("No payload: " + doc);
         }
-        // Only a SOAP 1.1 Fault is unwrapped, to the first element inside its lowercase "detail".
-        // A Fault without detail, or with an empty detail, gives null.
-        if ("http://schemas.xmlsoap.org/soap/envelope/".equals(top.getNamespaceURI()) && "Fault".equals(top.getLocalName()))
+        // A SOAP 1.1 Fault is unwrapped to the first element inside its lowercase "detail", a SOAP
+        // 1.2 Fault to the one inside its "Detail". A Fault without detail, or with an empty
+        // detail, gives null.
+        boolean soap12 = "http://www.w3.org/2003/05/soap-envelope".equals(top.getNamespaceURI());
+        if ((soap12 || "http://schemas.xmlsoap.org/soap/envelope/".equals(top.getNamespaceURI())) && "Fault".equals(top.getLocalName()))
         {
-            Node detail = XMLUtils.getFirstElementChildWithLocalName(top, "detail");
+            Node detail = XMLUtils.getFirstElementChildWithLocalName(top, soap12 ? "Detail" : "detail");
             if (detail == null)
             {
                 return null;

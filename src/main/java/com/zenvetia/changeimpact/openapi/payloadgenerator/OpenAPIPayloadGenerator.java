@@ -329,6 +329,8 @@ public class OpenAPIPayloadGenerator {
 				// FIXME prefixItems
 
 				Schema items = schema.getItems();
+				// An array without items may hold anything: its items are built from an empty schema.
+				if ( items == null ) items = new Schema();
 				String iref = items.get$ref();
 				try {
 					if ( iref!=null ) {
@@ -434,22 +436,24 @@ public class OpenAPIPayloadGenerator {
 		}
 
 		OpenAPI oapi = swagger.getOpenAPI();
-		// Assumes a local "#/" ref. Each segment becomes a getter. For example,
-		// "#/components/schemas/Pet" calls getComponents() and getSchemas(); no getPet exists, so
-		// the Map lookup get("Pet") is used.
+		// Assumes a local "#/" ref. Each segment is a key of a Map, or else a getter. For example,
+		// "#/components/schemas/Pet" calls getComponents() and getSchemas(), and the Map lookup
+		// get("Pet"). A segment that names neither resolves the ref to null.
 		ref = ref.substring(2); // "#/"
 		String[] path = ref.split("/");
 
 		Object ooo = oapi;
 		for (String p : path) {
 			try {
+				if (ooo instanceof Map) {
+					ooo = ((Map) ooo).get(p);
+					continue;
+				}
 				String methodName = "get" + p.substring(0, 1).toUpperCase() + p.substring(1);
 				Method m = ooo.getClass().getMethod(methodName);
 				ooo = m.invoke(ooo);
 			} catch (Exception ex) {
-				if (ooo instanceof Map) {
-					ooo = ((Map) ooo).get(p);
-				}
+				return null;
 			}
 		}
 

@@ -51,9 +51,9 @@ public class Base extends com.zenvetia.changeimpact.Base{
                     // When the generator returns null, no file is written. The second pass also
                     // skips validation for that payload kind.
                     if(null!=req){
-                        // File names use only the operation name. If two SOAP bindings have an
-                        // operation with the same name, the later binding writes to the same file.
-                        File reqFile = new File(baseDir, op.getName().getName() + ".req");
+                        // File names take the binding's and the operation's names, so two SOAP
+                        // bindings with an operation of the same name keep files of their own.
+                        File reqFile = new File(baseDir, b.getName().getName() + "." + op.getName().getName() + ".req");
                         try(FileWriter fw=new FileWriter(reqFile)){
                             String retXml = com.zenvetia.changeimpact.utils.XMLUtils.formatXML(req);
                             // Element ids are stripped before saving, which gives the same form
@@ -68,7 +68,7 @@ public class Base extends com.zenvetia.changeimpact.Base{
                     System.out.println("Saving "+op.getName().getName()+".resp");
                     Document resp=gen.generatePayload(b.getName(), op.getName(), "OUTPUT");
                     if(null!=resp){
-                        File respFile = new File(baseDir, op.getName().getName() + ".resp");
+                        File respFile = new File(baseDir, b.getName().getName() + "." + op.getName().getName() + ".resp");
                         try(FileWriter fw=new FileWriter(respFile)){
                             String retXml = com.zenvetia.changeimpact.utils.XMLUtils.formatXML(resp);
                             retXml=com.zenvetia.changeimpact.utils.DiffUtils.removeWsdldiffElementIds(retXml);
@@ -81,7 +81,7 @@ public class Base extends com.zenvetia.changeimpact.Base{
                     System.out.println("Saving "+op.getName().getName()+".fault");
                     Document fault=gen.generatePayload(b.getName(), op.getName(), "FAULT");
                     if(null!=fault){
-                        File faultFile = new File(baseDir, op.getName().getName() + ".fault");
+                        File faultFile = new File(baseDir, b.getName().getName() + "." + op.getName().getName() + ".fault");
                         try(FileWriter fw=new FileWriter(faultFile)){
                             String retXml = com.zenvetia.changeimpact.utils.XMLUtils.formatXML(fault);
                             retXml=com.zenvetia.changeimpact.utils.DiffUtils.removeWsdldiffElementIds(retXml);
@@ -118,7 +118,7 @@ public class Base extends com.zenvetia.changeimpact.Base{
                     System.out.println("  Generation took "+(e-s)+"ms");
                     
                     if(null!=req){
-                        File reqFile = new File(baseDir, op.getName().getName() + ".req");
+                        File reqFile = new File(baseDir, b.getName().getName() + "." + op.getName().getName() + ".req");
                         
                         System.out.println("  Validating Request "+reqFile.getAbsolutePath());
                         com.zenvetia.changeimpact.utils.ValidatorUtils.validatePayload(val, req, reqFile);
@@ -144,7 +144,7 @@ public class Base extends com.zenvetia.changeimpact.Base{
                     System.out.println("  Generation took "+(e-s)+"ms");
                     
                     if(null!=resp){
-                        File respFile = new File(baseDir, op.getName().getName() + ".resp");
+                        File respFile = new File(baseDir, b.getName().getName() + "." + op.getName().getName() + ".resp");
                         
                         System.out.println("  Validating Response "+respFile.getAbsolutePath());
                         com.zenvetia.changeimpact.utils.ValidatorUtils.validatePayload(val, resp, respFile);
@@ -174,7 +174,7 @@ public class Base extends com.zenvetia.changeimpact.Base{
                     System.out.println("  Generation took "+(e-s)+"ms");
                     
                     if(null!=fault){
-                        File faultFile = new File(baseDir, op.getName().getName() + ".fault");
+                        File faultFile = new File(baseDir, b.getName().getName() + "." + op.getName().getName() + ".fault");
                         
                         System.out.println("  Validating Fault "+faultFile.getAbsolutePath());
                         com.zenvetia.changeimpact.utils.ValidatorUtils.validatePayload(val, fault, faultFile);

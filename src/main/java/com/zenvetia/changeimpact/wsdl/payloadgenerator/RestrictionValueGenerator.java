@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 
@@ -252,13 +253,13 @@ public class RestrictionValueGenerator
 					// With no fraction digits, the value is truncated by longValue and zero-padded
 					// to totalDigits. 42 with totalDigits 5 formats as "00042".
 					String fmt = "%" + (totalDigits != null ? "0" + totalDigits : "") + "d";
-					val = String.format(fmt, dv.longValue());
+					val = String.format(Locale.ROOT, fmt, dv.longValue());
 				} else
 				{
 					// The width here is a minimum field width padded with spaces, not a digit
 					// limit. 3.14159 with "%5.2f" gives " 3.14".
 					String fmt = "%" + (totalDigits != null ? totalDigits : "") + "." + fractionDigits + "f";
-					val = String.format(fmt, dv.doubleValue());
+					val = String.format(Locale.ROOT, fmt, dv.doubleValue());
 				}
 
 			} else
@@ -267,7 +268,7 @@ public class RestrictionValueGenerator
 				// 42 with totalDigits 5 gives "   42".
 				BigInteger dvi = dv.toBigInteger();
 				String fmt = "%" + (totalDigits != null ? totalDigits : "") + "d";
-				val = String.format(fmt, dvi);
+				val = String.format(Locale.ROOT, fmt, dvi);
 			}
 
 			ret.add(val);
@@ -294,7 +295,8 @@ public class RestrictionValueGenerator
 				WSDLSchemaSimpleType bsst = sst;
 				WSDLSchemaRestriction br = r;
 				// Each pass tries the current type's own name and then steps to its restriction
-				// base. The first pass repeats the lookup already done for sst.
+				// base; a base that is not a simple type ends the walk. The first pass repeats the
+				// lookup already done for sst.
 				while (bsst != null && br != null)
 				{
 					String b = br.getBase();
@@ -314,6 +316,10 @@ public class RestrictionValueGenerator
 					{
 						bsst = (WSDLSchemaSimpleType) bst;
 						br = bsst.getRestriction();
+					}
+					else
+					{
+						break;
 					}
 				}
 			} 

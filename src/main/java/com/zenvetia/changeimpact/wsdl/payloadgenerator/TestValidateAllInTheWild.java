@@ -37,6 +37,10 @@ public class TestValidateAllInTheWild extends Base
       public int compare(File o1, File o2) {
         return o1.getName().compareTo(o2.getName());
       }});
+
+    for (File dir : dirs) {
+      processDir(dir);
+    }
   }
 
   /**

@@ -257,11 +257,31 @@ public class WSDLPayloadGenerator {
 			throw new RuntimeException("Unknown SOAP Version: " + soapVersion);
 		}
 		
-		// Parts go into the Body, or into Fault/detail for faults. For RPC style, wrapper is
-		// replaced below by the operation element.
+		// Parts go into the Body, or into Fault/detail (Fault/Detail in SOAP 1.2) for faults. For
+		// RPC style, a Body's wrapper is replaced below by the operation element.
 		Element wrapper = bodyEl;
 		// add fault 
-		if ("FAULT".equals(iof)) {
+		if ("FAULT".equals(iof) && "1.2".equals(soapVersion)) {
+			// A SOAP 1.2 Fault holds Code/Value, Reason/Text and Detail, all in the envelope's
+			// namespace.
+			String env = "http://www.w3.org/2003/05/soap-envelope";
+			Element faultEl = doc.createElementNS(env, "SOAP12:Fault");
+			bodyEl.appendChild(faultEl);
+			Element code = doc.createElementNS(env, "SOAP12:Code");
+			faultEl.appendChild(code);
+			Element value = doc.createElementNS(env, "SOAP12:Value");
+			value.setTextContent("SOAP12:Receiver");
+			code.appendChild(value);
+			Element reason = doc.createElementNS(env, "SOAP12:Reason");
+			faultEl.appendChild(reason);
+			Element text = doc.createElementNS(env, "SOAP12:Text");
+			text.setAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:lang", "en");
+			text.setTextContent("Generated exception");
+			reason.appendChild(text);
+			Element detail = doc.createElementNS(env, "SOAP12:Detail");
+			faultEl.appendChild(detail);
+			wrapper = detail;
+		} else if ("FAULT".equals(iof)) {
 			Element faultEl = doc.createElementNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault");
 			faultEl.setPrefix("SOAP-ENV");
 			bodyEl.appendChild(faultEl);
@@ -296,8 +316,9 @@ public class WSDLPayloadGenerator {
 		
 		isRPC = StringUtils.isEqual(bindinStyle, "rpc");
 
-		// for rpc add a wrapping element named after the operation ("Response" appended for output)
-		if(isRPC) {
+		// for rpc add a wrapping element named after the operation ("Response" appended for output);
+		// a fault's detail holds its part with no wrapper
+		if(isRPC && !"FAULT".equals(iof)) {
 			WSDLSchemaElement wse = new WSDLSchemaElement();
 			wse.setNamespace(operationName.getNamespace());
 			wse.setName(operationName.getName() + ("OUTPUT".equals(iof) ? "Response" : ""));
@@ -337,9 +358,12 @@ public class WSDLPayloadGenerator {
 				Element topElement = appendElement(doc,wrapper, el);
 				
 				// add namespaces discovered while generating the payload -- to assure the payload is correct
-				for(String ns: registeredNamespaces.keySet()) {
-					String prefix = registeredNamespaces.get(ns);
-					topElement.setAttribute("xmlns:" + prefix, ns);
+				// (an unresolved element left only a comment and has none to take them)
+				if(topElement != null) {
+					for(String ns: registeredNamespaces.keySet()) {
+						String prefix = registeredNamespaces.get(ns);
+						topElement.setAttribute("xmlns:" + prefix, ns);
+					}
 				}
 			}
 		}
@@ -809,7 +833,7 @@ public class WSDLPayloadGenerator {
 		
 		// ALERT: a hack -- it should generate per pattern from restriction instead
 		String pattern = restriction.getPattern();
-		if(pattern != null) {
+		if(pattern != null && value != null) {
 			if(base.equals("{http://www.w3.org/2001/XMLSchema}date")
 				|| base.equals("{http://www.w3.org/2001/XMLSchema}dateTime")
 			) {

@@ -9,6 +9,7 @@ import io.swagger.parser.OpenAPIParser;
 
 import java.util.List;
 
+import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 
 import org.junit.Test;
@@ -85,5 +86,24 @@ public class OpenAPIPayloadGeneratorTest {
     } catch (RuntimeException ex) {
       assertEquals("Required field boss creates a circular reference", ex.getMessage());
     }
+  }
+
+  @Test
+  public void anArrayWithoutAnItemSchemaHoldsUntypedItems() throws Exception {
+    String doc = String.join("\n",
+        "openapi: 3.0.3",
+        "info: {title: Bag, version: '1'}",
+        "paths:",
+        "  /bag:",
+        "    get:",
+        "      responses:",
+        "        '200':",
+        "          description: ok",
+        "          content:",
+        "            application/json:",
+        "              schema: {type: array, minItems: 2, maxItems: 2}");
+    OpenAPIPayloadGenerator g = new OpenAPIPayloadGenerator(new OpenAPIParser().readContents(doc, null, null));
+    JSONArray bag = (JSONArray) g.generateResponsePayload(g.getKnownOperations().get(0), new GenerateOptions());
+    assertEquals("[null,null]", bag.toJSONString());
   }
 }

@@ -1,16 +1,20 @@
 package com.zenvetia.changeimpact.wsdl.payloadgenerator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvetia.changeimpact.OrderWsdls;
+import com.zenvetia.changeimpact.utils.XMLUtils;
 import com.zenvetia.changeimpact.wsdl.WSDL;
 import com.zenvetia.changeimpact.wsdl.WSDLBinding;
 import com.zenvetia.changeimpact.wsdl.WSDLNamespaceAndName;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -60,5 +64,46 @@ public class WSDLPayloadGeneratorTest {
 
 		WSDLNamespaceAndName cancel = new WSDLNamespaceAndName("http://example.com/orders", "CancelOrder");
 		assertNull("no fault declared", new WSDLPayloadGenerator(wsdl, true).generatePayload(binding, cancel, "FAULT"));
+	}
+
+	/** Put.wsdl: one operation on a document and an rpc SOAP 1.2 binding. */
+	private static Document put(String binding, String iof) throws Exception {
+		WSDL wsdl = OrderWsdls.parse(new File(WSDLPayloadGeneratorTest.class.getResource("/wsdl/put12/Put.wsdl").toURI()).getParentFile());
+		return new WSDLPayloadGenerator(wsdl, true).generatePayload(new WSDLNamespaceAndName("urn:put", binding),
+				new WSDLNamespaceAndName("urn:put", "Put"), iof);
+	}
+
+	private static String put(Document doc, String name) {
+		return doc.getElementsByTagNameNS("urn:put", name).item(0).getTextContent();
+	}
+
+	@Test(timeout = 20000)
+	public void valuesOfAnUnknownBaseADecimalUnderACommaLocaleAndAPatternedDateContent() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Document req = put("PutBinding", "INPUT");
+			assertFalse(put(req, "code").isEmpty());
+			assertTrue(put(req, "price"), put(req, "price").matches("[0-9]+\\.[0-9]{2}"));
+			assertEquals("2020-01-01", put(req, "day"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void soap12FaultsOfBothStylesAndAnUnresolvedSecondPart() throws Exception {
+		String soap12 = "http://www.w3.org/2003/05/soap-envelope";
+		Document fault = put("PutBinding", "FAULT");
+		Element detail = (Element) fault.getElementsByTagNameNS(soap12, "Detail").item(0);
+		assertEquals("Fault", detail.getParentNode().getLocalName());
+		assertEquals(soap12, detail.getParentNode().getNamespaceURI());
+		assertEquals("SOAP12:Receiver", fault.getElementsByTagNameNS(soap12, "Value").item(0).getTextContent());
+		assertEquals("Oops", XMLUtils.findTopPayloadElement(fault).getLocalName());
+		assertEquals("Oops", XMLUtils.findTopPayloadElement(put("PutRpc", "FAULT")).getLocalName());
+
+		Document resp = put("PutBinding", "OUTPUT");
+		assertEquals(1, resp.getElementsByTagNameNS("urn:put", "Ok").getLength());
+		assertTrue(XMLUtils.formatXML(resp), XMLUtils.formatXML(resp).contains("Cannot resolve {urn:put}Lost"));
 	}
 }
