@@ -57,10 +57,15 @@ public class CustomNamespaceContent implements NamespaceContext, Serializable {
 			String existingNs = prefixToUri.get(prefix);
 			if (namespace.equals(existingNs)) {
 				// Already have it ?
+			} else {
+				// The prefix leaves the old URI's set; a set left empty goes, so lookups of that URI
+				// fall back to the parent.
+				Set<String> oldPrefixes = uriToPrefix.get(existingNs);
+				oldPrefixes.remove(prefix);
+				if (oldPrefixes.isEmpty()) uriToPrefix.remove(existingNs);
 			}
 		}
-		// Rebinding a prefix replaces its URI in prefixToUri. uriToPrefix only ever gains entries
-		// here.
+		// Rebinding a prefix replaces its URI in prefixToUri.
 		prefixToUri.put(prefix, namespace);
 		addPrefix(prefix, namespace);
 	}
@@ -103,7 +108,9 @@ public class CustomNamespaceContent implements NamespaceContext, Serializable {
 			return ret;
 		}
 		if (parent != null) {
-			return parent.getPrefix(namespaceURI);
+			// A parent prefix that is bound here to another URI does not name this one.
+			String p = parent.getPrefix(namespaceURI);
+			return p == null || !prefixToUri.containsKey(p) ? p : null;
 		}
 		return null;
 	}
@@ -116,9 +123,10 @@ public class CustomNamespaceContent implements NamespaceContext, Serializable {
 			ret.addAll(prefixes);
 		}
 		if (parent != null) {
-			// Parent prefixes are matched by URI value across the whole parent chain.
-			Map<String, String> parentAll = parent.getAllPrefixToNamespacePairs();
-			for ( Map.Entry<String, String> me : parentAll.entrySet() ) {
+			// Prefixes are matched by URI value across the whole chain, local bindings shadowing the
+			// parent's.
+			Map<String, String> all = getAllPrefixToNamespacePairs();
+			for ( Map.Entry<String, String> me : all.entrySet() ) {
 				if ( namespaceURI.equals(me.getValue()) ) {
 					ret.add(me.getKey());
 				}
@@ -135,7 +143,7 @@ public class CustomNamespaceContent implements NamespaceContext, Serializable {
 		}
 		
 		if ( parent != null ) {
-			ret.putAll(parent.getAllPrefixToNamespacePairs());
+			parent.getAllPrefixToNamespacePairs().forEach(ret::putIfAbsent);
 		}
 		
 		return ret;

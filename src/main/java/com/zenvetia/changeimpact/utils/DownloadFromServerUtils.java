@@ -10,15 +10,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.codec.binary.Base64;
 import org.eclipse.jetty.http.HttpStatus;
@@ -26,34 +17,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 public class DownloadFromServerUtils {
-	private static TrustManager[] trustAllCerts = new TrustManager[]{ new X509TrustManager() {
-		public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-			return null;
-		}
-
-		public void checkClientTrusted(X509Certificate[] certs, String authType) {
-		}
-
-		public void checkServerTrusted(X509Certificate[] certs, String authType) {
-		}
-	} };
-	// Accepts any server certificate and host name for all HTTPS connections
-	static {
-		try {
-			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new java.security.SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-				@Override
-				public boolean verify(String s, SSLSession sslSession) {
-					return true;
-				}
-			});
-		} catch (Exception ex) {
-			throw new RuntimeException(ex);
-		}
-	}
-
 	@SuppressWarnings("serial")
 	public static class UnauthorizedException extends RuntimeException {
 
@@ -107,7 +70,7 @@ public class DownloadFromServerUtils {
 				} else {
 					String contentHash=HashUtils.md5(s);
 					File hashedFile=new File(tmpDir,contentHash);
-					if(hashedFile.exists() || hashedFile.length()==s.length()) {
+					if(hashedFile.exists() && hashedFile.length()==s.getBytes().length) {
 						Log.info("Hashed-name file already exists for "+askedName+" at "+hashedFile.getAbsolutePath());
 
 					} else {

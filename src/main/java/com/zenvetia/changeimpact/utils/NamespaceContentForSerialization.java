@@ -23,9 +23,15 @@ public class NamespaceContentForSerialization implements NamespaceContext, Seria
 
     public void addNamespace(String prefix, String namespace)
     {
-        // Rebinding a prefix replaces its URI here, but the prefix stays in the old URI's set in
-        // uriToPrefix.
-        prefixToUri.put(prefix, namespace);
+        // Rebinding a prefix replaces its URI here and takes the prefix out of the old URI's set in
+        // uriToPrefix; a set left empty goes, so the old URI gets a new prefix when next asked.
+        String oldNamespace = prefixToUri.put(prefix, namespace);
+        if (oldNamespace != null && !oldNamespace.equals(namespace))
+        {
+            Set<String> oldPrefixes = uriToPrefix.get(oldNamespace);
+            oldPrefixes.remove(prefix);
+            if (oldPrefixes.isEmpty()) uriToPrefix.remove(oldNamespace);
+        }
         addPrefix(prefix, namespace);
     }
 
@@ -76,6 +82,8 @@ public class NamespaceContentForSerialization implements NamespaceContext, Seria
         // The XML namespace always gets "xml" and does not use up a counter number.
         if (XMLConstants.XML_NS_URI.equals(namespaceURI)) return XMLConstants.XML_NS_PREFIX;
 
+        // A number whose prefix was already added explicitly is skipped.
+        while (prefixToUri.containsKey("ns" + ns)) ns++;
         return "ns" + (ns++);
     }
 

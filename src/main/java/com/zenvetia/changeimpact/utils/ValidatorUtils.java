@@ -75,9 +75,9 @@ public class ValidatorUtils {
 							Map<String, String> allPrefixes = namespaces.getAllPrefixToNamespacePairs();
 							for (Map.Entry<String, String> entry : allPrefixes.entrySet()) {
 								String key = entry.getKey();
-								// The empty default prefix is left out, as are tns and xsd, which
+								// The empty default prefix is left out, as are tns, xs and xsd, which
 								// the opening tag already declares.
-								if (key.isEmpty() || "tns".equals(key) || "xsd".equals(key) || "xsd".equals(key))
+								if (key.isEmpty() || "tns".equals(key) || "xs".equals(key) || "xsd".equals(key))
 									continue;
 								schemaBuilder.append("\nxmlns:"+key+"=\""+entry.getValue()+"\"");
 							}
@@ -160,7 +160,8 @@ public class ValidatorUtils {
 								
 								
 								WSDLPortTypeOperationIOF output = portOp.getOutput();
-								WSDLNamespaceAndName outputMessageType = output.getMessage(); //message type
+								// A one-way operation has no output; its response element stays empty.
+								WSDLNamespaceAndName outputMessageType = output == null ? null : output.getMessage(); //message type
 								//find the message with the message-part
 								for (WSDLMessage msg : messages) {
 									if (msg.getName().equals(outputMessageType)) {
@@ -284,6 +285,9 @@ public class ValidatorUtils {
 		} catch (SAXParseException ex) {
 			System.err.println("Error: "+ex.getPublicId()+" "+ex.getSystemId()+" "+ex.getLineNumber()+" "+ex.getColumnNumber()+" "+ex.getMessage());
 			throw ex;
+		} finally {
+			// The factory stops at the first failing schema and leaves the other readers open.
+			for (Source source : sources) ((StreamSource) source).getReader().close();
 		}
 		
   	  	javax.xml.validation.Validator val = schema.newValidator();

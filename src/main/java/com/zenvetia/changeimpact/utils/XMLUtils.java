@@ -197,9 +197,10 @@ public class XMLUtils
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-        FileWriter writer = new FileWriter(out);
-        transformer.transform(new DOMSource(xml), new StreamResult(writer));
-        writer.close();
+        try (FileWriter writer = new FileWriter(out))
+        {
+            transformer.transform(new DOMSource(xml), new StreamResult(writer));
+        }
     }
 
     // Finds elements at any depth
@@ -582,7 +583,9 @@ public class XMLUtils
 
                     String val = attr.getNodeValue();
                     String[] prefixValue = val.split(":", 2);
-                    if (prefixValue.length == 2)
+                    // A value already in {namespace}name form is left as it is, even when its
+                    // namespace holds a colon.
+                    if (prefixValue.length == 2 && !val.startsWith("{"))
                     {
                         String nsUri = localNs.getNamespaceURI(prefixValue[0]);
                         if (nsUri != null)
@@ -604,8 +607,8 @@ public class XMLUtils
                         }
                     } else
                     {
-                        // prefixValue.length = 1, so its just the local part
-                        // with default NS
+                        // Already braced, or prefixValue.length = 1, so its just
+                        // the local part with default NS
                         String defaultNs = localNs.getNamespaceURI("");
                         // An unprefixed value takes the default namespace. With no default it
                         // becomes "{}name", which marks it as having no namespace.

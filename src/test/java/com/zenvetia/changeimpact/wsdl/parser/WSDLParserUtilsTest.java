@@ -1,11 +1,14 @@
 package com.zenvetia.changeimpact.wsdl.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvetia.changeimpact.OrderWsdls;
 import com.zenvetia.changeimpact.errors.ErrorRecord;
 import com.zenvetia.changeimpact.errors.ErrorType;
+import com.zenvetia.changeimpact.utils.CustomNamespaceContent;
 import com.zenvetia.changeimpact.wsdl.WSDL;
 import com.zenvetia.changeimpact.wsdl.schema.WSDLSchema;
 
@@ -47,5 +50,16 @@ public class WSDLParserUtilsTest {
 				"{" + OrderWsdls.TYPES_NS + "}NoSuchElement");
 		assertTrue(w.getErrorReporter().getErrors().toString(), w.getErrorReporter().getErrors().contains(expected));
 		assertEquals(w.getErrorReporter().getErrors().size(), w.getErrorReporter().getErrorCount());
+	}
+
+	@Test
+	public void aReboundPrefixNoLongerNamesItsOldOrItsParentsNamespace() {
+		CustomNamespaceContent child = new CustomNamespaceContent(new CustomNamespaceContent("p", "urn:parent"));
+		child.addNamespace("p", "urn:child");
+		assertEquals("urn:child", child.getAllPrefixToNamespacePairs().get("p"));
+		assertFalse(child.getPrefixes("urn:parent").hasNext());
+		assertNull(child.getPrefix("urn:parent"));
+		child.addNamespace("p", "urn:other");
+		assertNull(child.getPrefix("urn:child"));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvetia.changeimpact.OrderWsdls;
+import com.zenvetia.changeimpact.utils.NamespaceContentForSerialization;
 import com.zenvetia.changeimpact.utils.XMLUtils;
 import com.zenvetia.changeimpact.wsdl.WSDL;
 import com.zenvetia.changeimpact.wsdldiff.WSDLDiff;
@@ -37,5 +38,16 @@ public class WSDLSerializerTest {
 		assertTrue(reparsed.getUsedSchemas().stream().anyMatch(s -> OrderWsdls.TYPES_NS.equals(s.getTargetNamespace())
 				&& "Single.wsdl".equals(s.getSource().getFileNameForUser())));
 		assertEquals(Collections.emptyList(), OrderWsdls.changes(new WSDLDiff().makeDiff(original, reparsed)));
+	}
+
+	@Test
+	public void aPrefixNamesOnlyTheNamespaceItIsBoundTo() {
+		NamespaceContentForSerialization ns = new NamespaceContentForSerialization();
+		ns.addNamespace("ns1", "urn:taken");
+		assertEquals("ns2:x", ns.replaceCurlyWithPrefix("{urn:new}x"));
+		assertEquals("urn:taken", ns.getNamespaceURI("ns1"));
+		ns.addNamespace("p", "urn:a");
+		ns.addNamespace("p", "urn:b");
+		assertEquals("urn:a", ns.getNamespaceURI(ns.getPrefix("urn:a")));
 	}
 }
