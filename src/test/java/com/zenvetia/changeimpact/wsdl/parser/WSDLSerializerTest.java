@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvetia.changeimpact.OrderWsdls;
+import com.zenvetia.changeimpact.utils.NamespaceContentForSerialization;
 import com.zenvetia.changeimpact.utils.XMLUtils;
 import com.zenvetia.changeimpact.wsdl.WSDL;
 import com.zenvetia.changeimpact.wsdldiff.WSDLDiff;
@@ -72,5 +73,16 @@ public class WSDLSerializerTest {
 			checked++;
 		}
 		assertEquals(2, checked);
+	}
+
+	@Test
+	public void aPrefixNamesOnlyTheNamespaceItIsBoundTo() {
+		NamespaceContentForSerialization ns = new NamespaceContentForSerialization();
+		ns.addNamespace("ns1", "urn:taken");
+		assertEquals("ns2:x", ns.replaceCurlyWithPrefix("{urn:new}x"));
+		assertEquals("urn:taken", ns.getNamespaceURI("ns1"));
+		ns.addNamespace("p", "urn:a");
+		ns.addNamespace("p", "urn:b");
+		assertEquals("urn:a", ns.getNamespaceURI(ns.getPrefix("urn:a")));
 	}
 }
