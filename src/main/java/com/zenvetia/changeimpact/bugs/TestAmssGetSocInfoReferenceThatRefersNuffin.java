@@ -2,6 +2,7 @@ package com.zenvetia.changeimpact.bugs;
 
 import com.zenvetia.changeimpact.Base;
 import com.zenvetia.changeimpact.changeitem.ChangeItem;
+import com.zenvetia.changeimpact.changeitem.ChangeItemUtils;
 import com.zenvetia.changeimpact.changeitem.ImpactType;
 import com.zenvetia.changeimpact.utils.FormatChangeItemToJSON;
 import com.zenvetia.changeimpact.wsdl.WSDL;
@@ -89,6 +90,7 @@ public class TestAmssGetSocInfoReferenceThatRefersNuffin extends Base {
 		System.out.println("getUnbilledUsgDtls input: " + oton.name());
 		oton = getUnbilledUsgDtls.getImpactForOutput();
 		System.out.println("getUnbilledUsgDtls output: " + oton.name());
+		assertEquals(ImpactType.OHOH, ChangeItemUtils.highestImpact(getUnbilledUsgDtls.getImpactForInput(), oton));
 	}	
 	
 }

@@ -86,6 +86,7 @@ public class Context {
 		this.all = base.all;
 		this.union = base.union;
 		this.complexContent = base.complexContent;
+		this.messagePart = base.messagePart;
 	}
 	
 	/**

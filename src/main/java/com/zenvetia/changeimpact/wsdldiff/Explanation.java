@@ -52,8 +52,8 @@ public enum Explanation {
 	ATTRIBUTE_USE_MISMATCH("Attribute use changed to incompatible.", "Attribute use changed to compatible."), 
 	CHOICE_MISMATCH("Choice mismatch", "?"),	
 	CHOICE_MISMATCH_MINOCCURS0(
-			"{{SENDER}} doesn't generate CHOICE section. {{RECIPIENT}} is OK with missing optional CHOICE.",
-			"{{SENDER}} can generate CHOICE section. {{RECIPIENT}} doesn't expect it." 
+			"{{SENDER}} can generate CHOICE section. {{RECIPIENT}} doesn't expect it.",
+			"{{SENDER}} doesn't generate CHOICE section. {{RECIPIENT}} is OK with missing optional CHOICE." 
 			),	
 	COMPLEX_CONTENT_MISMATCH("Complex content mismatch", "?"),
 	COMPLEX_CONTENT_MIXED_MISMATCH(
@@ -104,7 +104,7 @@ public enum Explanation {
 			"Removed enumeration values not used by {{sENDER}}"),
 	EXTENSION_MISMATCH("Extension mimmatch", "?" ),	
 	FAULT_REMOVED("Fault message removed. {{SENDER}} does not generate the error payload that {{rECIPIENT}} expects.", "?" ),	
-	FAULT_ADDED("Fault message removed. {{SENDER}} may generate an error payload that {{rECIPIENT}} won't understand.", "?" ),	
+	FAULT_ADDED("Fault message added. {{SENDER}} may generate an error payload that {{rECIPIENT}} won't understand.", "?" ),	
 	FAULT("Fault mismatch.", "?" ),	
 	GROUP_MISMATCH("Group mismatch", "?" ),	
 	HTTP_BINDING_LOCATION_MISMATCH("HTTP Binding location mismatch.", "?" ),	

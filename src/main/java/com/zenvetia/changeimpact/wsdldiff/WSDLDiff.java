@@ -661,7 +661,7 @@ public class WSDLDiff {
                 return ret;
             }
 
-            String prefix = a1.substring(0, n);
+            String prefix = a1.substring(0, n + 1);
             boolean samePrefix = true;
             for (String s : ret) {
                 if (s == null) {
@@ -679,7 +679,7 @@ public class WSDLDiff {
             // each value.
             for (int i = 0; i < ret.size(); i++) {
                 String s = ret.get(i);
-                ret.set(i, s.substring(prefix.length() + 1));
+                ret.set(i, s.substring(prefix.length()));
             }
         }
     }
@@ -785,8 +785,7 @@ public class WSDLDiff {
         WSDLBindingBinding bb1 = (c1.binding != null) ? c1.binding.getBinding() : null;
         WSDLBindingBinding bb2 = (c2.binding != null) ? c2.binding.getBinding() : null;
 
-        // Port types are compared before the binding kinds, so the port type is reported even when
-        // the early return below is taken.
+        // Port types are compared before the binding kinds.
         compareReferencedPortTypes(top, c1.wsdl, c2.wsdl, c1.binding, c2.binding);
 
         /*
@@ -800,10 +799,8 @@ public class WSDLDiff {
             top.add(ChangeItemUtils.check("BINDING",
                 bb1.getClass().getSimpleName(),
                 bb2.getClass().getSimpleName(),
-                Explanation.NOT_WIRE_FORMAT,
-                ChangeType.NOT_BREAKING));
-            // The binding operations are not compared when the binding kinds differ.
-            return;
+                Explanation.BINDING_TRANSPORT_MISMATCH,
+                ChangeType.breaking()));
         }
 
         if (bb1 != null
@@ -865,8 +862,7 @@ public class WSDLDiff {
                     ChangeType.breaking()));
             }
 
-        // Runs for every binding pair that was not returned early, including pairs where either
-        // binding is null.
+        // Runs for every binding pair, including pairs where either binding is null.
         compareBindingOperations(top, c1, c2);
     }
 
@@ -1405,13 +1401,13 @@ public class WSDLDiff {
                     // tie, part1 is reported as removed. Each branch advances an index, so the
                     // loop ends.
                     int jj1, jj2;
-                    for (jj1 = i1 + 1; jj1 < parts2.size(); jj1++) {
+                    for (jj1 = i2 + 1; jj1 < parts2.size(); jj1++) {
                         WSDLMessagePart candidate2 = parts2.get(jj1);
                         if (isConsideredLikelyTheSamePart(c1, c2, part1, candidate2)) {
                             break;
                         }
                     }
-                    for (jj2 = i2 + 1; jj2 < parts1.size(); jj2++) {
+                    for (jj2 = i1 + 1; jj2 < parts1.size(); jj2++) {
                         WSDLMessagePart candidate1 = parts1.get(jj2);
                         if (isConsideredLikelyTheSamePart(c1, c2, candidate1, part2)) {
                             break;
@@ -1470,7 +1466,7 @@ public class WSDLDiff {
                 partci.add(ChangeItemUtils.mark("TYPE", type1, null, Explanation.TYPE_MISMATCH, ChangeType.breaking()));
             } else if (type2 != null && type1 == null && element1 == null) {
                 partci.add(ChangeItemUtils.mark("TYPE", null, type2, Explanation.TYPE_MISMATCH, ChangeType.breaking()));
-            } else if (c1.type != null || c2.element != null || c1.type != null || c2.type != null) {
+            } else if (c1.element != null || c2.element != null || c1.type != null || c2.type != null) {
                 compareElements(partci, c1, c2);
             } else if (!StringUtils.isEqual("" + element1, "" + element2) && !StringUtils.isEqual(type1, type2)) {
                 partci.add(ChangeItemUtils.mark("ELEMENT", element1 != null ? element1 : type1, element2 != null ? element2 : type2, Explanation.ELEMENT_NOT_FOUND, ChangeType.MAYBE_BREAKING_NOT_ENOUGH_INFO));

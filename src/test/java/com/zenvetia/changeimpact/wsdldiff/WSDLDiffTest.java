@@ -1,10 +1,14 @@
 package com.zenvetia.changeimpact.wsdldiff;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zenvetia.changeimpact.OrderWsdls;
+import com.zenvetia.changeimpact.changeitem.ImpactType;
 import com.zenvetia.changeimpact.wsdl.WSDL;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -36,5 +40,66 @@ public class WSDLDiffTest {
 		WSDL b = OrderWsdls.parse("old");
 
 		assertEquals(Collections.emptyList(), OrderWsdls.changes(new WSDLDiff().makeDiff(a, b)));
+	}
+
+	/**
+	 * A WSDL of the operations Get and Put, both with the input message M: one part per name in
+	 * parts, each of the element of its name, and one xs:string element per name in elements. The
+	 * binding is SOAP with the two given actions, or HTTP when actions is null.
+	 */
+	private static WSDL side(String elements, String parts, String actions) throws Exception {
+		StringBuilder sb = new StringBuilder("<definitions xmlns='http://schemas.xmlsoap.org/wsdl/'"
+				+ " xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:http='http://schemas.xmlsoap.org/wsdl/http/'"
+				+ " xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t' targetNamespace='urn:t'>"
+				+ "<types><xs:schema targetNamespace='urn:t'>");
+		for (String e : elements.split(" "))
+			sb.append("<xs:element name='" + e + "' type='xs:string'/>");
+		sb.append("</xs:schema></types><message name='M'>");
+		for (String p : parts.split(" "))
+			sb.append("<part name='" + p + "' element='t:" + p + "'/>");
+		sb.append("</message><portType name='P'><operation name='Get'><input message='t:M'/></operation>"
+				+ "<operation name='Put'><input message='t:M'/></operation></portType><binding name='B' type='t:P'>");
+		sb.append(actions == null ? "<http:binding verb='POST'/>" : "<soap:binding transport='http://schemas.xmlsoap.org/soap/http'/>");
+		String[] a = actions == null ? new String[] {"/Get", "/Put"} : actions.split(" ");
+		for (int i = 0; i < 2; i++)
+			sb.append("<operation name='" + (i == 0 ? "Get" : "Put") + "'>" + (actions == null ? "<http:operation location='"
+					: "<soap:operation soapAction='") + a[i] + "'/><input>" + (actions == null ? "" : "<soap:body use='literal'/>")
+					+ "</input></operation>");
+		File dir = Files.createTempDirectory("wsdl18").toFile();
+		Files.writeString(new File(dir, "s.wsdl").toPath(), sb + "</binding></definitions>");
+		return OrderWsdls.parse(dir);
+	}
+
+	private static List<String> diff(WSDL old, WSDL nue) {
+		return OrderWsdls.changes(new WSDLDiff().makeDiff(old, nue));
+	}
+
+	@Test
+	public void explanationsOfOptionalChoiceAndAddedFaultTellWhatHappens() {
+		assertEquals("Client can generate CHOICE section. Server doesn't expect it.",
+				Explanation.formatExplanation("INPUT", Explanation.CHOICE_MISMATCH_MINOCCURS0, ImpactType.OHOH));
+		assertTrue(Explanation.formatExplanation("INPUT", Explanation.FAULT_ADDED, ImpactType.OHOH).startsWith("Fault message added."));
+	}
+
+	@Test
+	public void actionThatIsAnotherActionsLeadingSegmentIsDiffed() throws Exception {
+		WSDL w = side("a", "a", "urn:orders:get urn:orders");
+		assertEquals(Collections.emptyList(), diff(w, w));
+	}
+
+	@Test
+	public void soapBindingReplacedByHttpBindingIsBreaking() throws Exception {
+		// Its operations are still compared, the first from its location on.
+		assertEquals(Arrays.asList("BINDING WSDLBindingSoapBinding -> WSDLBindingHttpBinding [BREAKING]", "LOCATION null -> /Get [BREAKING]"),
+				diff(side("a", "a", "urn:Get urn:Put"), side("a", "a", null)).subList(0, 2));
+	}
+
+	@Test
+	public void messagePartsPairUpAndAreComparedByTheirElements() throws Exception {
+		// The first of three parts is replaced, so the two after it still pair up (in Get and in Put).
+		String a = "urn:Get urn:Put", gone = "PART a -> null [BREAKING]", added = "PART null -> x [BREAKING]";
+		assertEquals(Arrays.asList(gone, added, gone, added), diff(side("a b c", "a b c", a), side("x b c", "x b c", a)));
+		// The new side lacks the one part's element; the old side's element is still compared.
+		assertTrue(diff(side("a", "a", a), side("b", "a", a)).contains("ELEMENT-TYPE {urn:t}a -> null [MAYBE_BREAKING_NOT_ENOUGH_INFO]"));
 	}
 }
