@@ -651,7 +651,7 @@ public class XMLUtils
     private static String resolveQNamesList(CustomNamespaceContent localNs, String val)
     {
         StringBuilder sb = new StringBuilder();
-        String[] qnames = val.split("\\s+");
+        String[] qnames = val.trim().split("\\s+");
         for (String qname : qnames)
         {
             String[] prefixValue = qname.split(":", 2);

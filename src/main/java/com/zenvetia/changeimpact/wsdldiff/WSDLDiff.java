@@ -1828,9 +1828,7 @@ public class WSDLDiff {
             anyAttr2 = hasAnyAttributeInAttributeGroups(w2, ags2);
         }
 
-        WSDLAnyAttribute anyAttr1NotResolved = type1.getAnyAttribute();
-        WSDLAnyAttribute anyAttr2NotResolved = type2.getAnyAttribute();
-        compareXSDAnyAttribute(cmp, anyAttr1NotResolved, anyAttr2NotResolved);
+        compareXSDAnyAttribute(cmp, anyAttr1, anyAttr2);
 
         boolean abs1 = type1.isAbstract();
         boolean abs2 = type2.isAbstract();
@@ -1911,8 +1909,8 @@ public class WSDLDiff {
                 for (WSDLSchemaAttribute a : ag.getAttributes()) {
 
                     ret.add(a);
-                    ret.addAll(resolveAttributeGroups(w, ag.getAttributeGroups(), seenRef));
                 }
+                ret.addAll(resolveAttributeGroups(w, ag.getAttributeGroups(), seenRef));
 
                 // attributeGroup contains a single reference
                 String ref = ag.getRef();
@@ -1924,8 +1922,8 @@ public class WSDLDiff {
                     if (agr != null) {
                         for (WSDLSchemaAttribute a : agr.getAttributes()) {
                             ret.add(a);
-                            ret.addAll(resolveAttributeGroups(w, agr.getAttributeGroups(), seenRef));
                         }
+                        ret.addAll(resolveAttributeGroups(w, agr.getAttributeGroups(), seenRef));
                     }
                 }
             }
@@ -1935,19 +1933,19 @@ public class WSDLDiff {
     }
 
     /**
-     * Returns the first anyAttribute found on the listed groups, or null. A group is only checked
-     * when it has at least one attribute, because the test sits inside the attribute loop. The
-     * list must be non-null.
+     * Returns the first anyAttribute found on the listed groups, or on the groups they reference,
+     * or null. The list must be non-null.
      */
     private WSDLAnyAttribute hasAnyAttributeInAttributeGroups(WSDL w, List<WSDLSchemaAttributeGroup> ags) {
 
         for (WSDLSchemaAttributeGroup ag : ags) {
 
-            // attributeGroup contains attributes
-            for (WSDLSchemaAttribute a : ag.getAttributes()) {
-                if (ag.getAnyAttribute() != null) {
-                    return ag.getAnyAttribute();
-                }
+            // attributeGroup contains a single reference
+            if (ag.getRef() != null && w.findAttributeGroup(ag.getRef()) != null) {
+                ag = w.findAttributeGroup(ag.getRef());
+            }
+            if (ag.getAnyAttribute() != null) {
+                return ag.getAnyAttribute();
             }
         }
 
@@ -2145,8 +2143,8 @@ public class WSDLDiff {
 						Explanation.ATTRIBUTE_REF_NOT_RESOLVED, ChangeType.MAYBE_BREAKING_NOT_ENOUGH_INFO));
 				return;
 			}
-			// From here on, default, fixed, form, use and type are read from the referenced global
-			// declaration. The names worked out above are kept.
+			// From here on, default, fixed, form and type are read from the referenced global
+			// declaration. The names worked out above, and use, stay with the referring attribute.
 			attr1 = referencedAttr1;
 		}
 		if (attr2.getRef() != null) {
@@ -2187,8 +2185,9 @@ public class WSDLDiff {
 		}
 		aci.add(ChangeItemUtils.check("FORM", attr1.getForm(), attr2.getForm(),
 				Explanation.ATTRIBUTE_FORM_MISMATCH, ChangeType.breaking()));
-		String use1 = attr1.getUse();
-		String use2 = attr2.getUse();
+		// A missing use counts as "optional", the XSD default.
+		String use1 = c1.attr.getUse() != null ? c1.attr.getUse() : "optional";
+		String use2 = c2.attr.getUse() != null ? c2.attr.getUse() : "optional";
 		// Use matrix: optional to required or prohibited breaks old to new, required to optional
 		// breaks new to old, and required to or from prohibited breaks both.
 		if (Utils.isEqual(use1, use2)) {
@@ -2338,13 +2337,13 @@ public class WSDLDiff {
 			ext.add(ChangeItemUtils.check("ANY-ATTRIBUTE", anyAttr1, anyAttr2,
 					Explanation.ANY_ATTRIBUTE_MISMATCH, ChangeType.NEW_TO_OLD_BREAKS));
 		} else {
-			ext.add(ChangeItemUtils.check("ANY-ATTRIBUTE", anyAttr1, anyAttr2,
+			ext.add(ChangeItemUtils.check("ANY-ATTRIBUTE", anyAttr1 != null, anyAttr2 != null,
 					Explanation.ANY_ATTRIBUTE_MISMATCH, ChangeType.breaking()));
 		}
 		if (anyAttr1 != null && anyAttr2 != null) {
 			String ns1 = anyAttr1.getNamespace();
 			String ns2 = anyAttr2.getNamespace();
-			ext.add(ChangeItemUtils.check("ANY-ATTRIBUTE-NS", anyAttr1, anyAttr2,
+			ext.add(ChangeItemUtils.check("ANY-ATTRIBUTE-NS", ns1, ns2,
 					Explanation.ANY_ATTRIBUTE_MISMATCH, ChangeType.breaking()));
 			// processContents: lax, skip, strict
 			String pc1 = anyAttr1.getProcessContents();
@@ -2358,16 +2357,15 @@ public class WSDLDiff {
 			} else if ("lax".equals(pc1) && "skip".equals(pc2)) {
 				ext.add(ChangeItemUtils.check("ANY-ATTRIBUTE-PROCESSCONTENTS", anyAttr1, anyAttr2,
 						Explanation.ANY_ATTRIBUTE_MISMATCH, ChangeType.NEW_TO_OLD_BREAKS));
-			}
 			// NOTE: other way around
-			if ("strict".equals(pc2) && !("strict".equals(pc1))) {
+			} else if ("strict".equals(pc2) && !("strict".equals(pc1))) {
 				ext.add(ChangeItemUtils.check("ANY-ATTRIBUTE-PROCESSCONTENTS", anyAttr1, anyAttr2,
 						Explanation.ANY_ATTRIBUTE_MISMATCH, ChangeType.OLD_TO_NEW_BREAKS));
 			} else if ("lax".equals(pc2) && "skip".equals(pc1)) {
 				ext.add(ChangeItemUtils.check("ANY-ATTRIBUTE-PROCESSCONTENTS", anyAttr1, anyAttr2,
 						Explanation.ANY_ATTRIBUTE_MISMATCH, ChangeType.OLD_TO_NEW_BREAKS));
 			} else {
-				ext.add(ChangeItemUtils.check("ANY-ATTRIBUTE-PROCESSCONTENTS", anyAttr1, anyAttr2,
+				ext.add(ChangeItemUtils.check("ANY-ATTRIBUTE-PROCESSCONTENTS", pc1, pc2,
 						Explanation.ANY_ATTRIBUTE_MISMATCH, ChangeType.BREAKING));
 			}
 		}
@@ -2724,7 +2722,9 @@ public class WSDLDiff {
 			String entryType1 = objectToLabel(object1);
 			if (Utils.isEqual("<ELEMENT>", entryType1)) {
 				WSDLSchemaElement p1 = (WSDLSchemaElement) object1;
-				if (Utils.isEqual(name, p1.getName())) {
+				// A ref entry is named by the local name of its ref, as in compareXSDSequence.
+				String name1 = p1.getRef() != null ? new WSDLNamespaceAndName(p1.getRef()).getName() : p1.getName();
+				if (Utils.isEqual(name, name1)) {
 					// XXX Scoring is the depth also at the moment (not weighted)
 					return i - pos2;
 				}
@@ -2861,11 +2861,11 @@ public class WSDLDiff {
 			ref2 = el2.getRef();
 
 			// Guard against endless recursion through element refs that are
-			// already being compared further up.
-			if (ref1 != null && c1.seenElements.contains(ref1)) {
-				return;
-			}
-			if (ref2 != null && c2.seenElements.contains(ref2)) {
+			// already being compared further up. This call has marked nothing yet, so the refs are
+			// cleared to keep the finally block from unmarking the ones of the outer comparison.
+			if (ref1 != null && c1.seenElements.contains(ref1) || ref2 != null && c2.seenElements.contains(ref2)) {
+				ref1 = null;
+				ref2 = null;
 				return;
 			}
 
@@ -3238,7 +3238,7 @@ public class WSDLDiff {
         if ((mt1 != null) && (!mt1.trim().isEmpty())) {
            // memberTypes is a whitespace-separated list of type names. Names w1 cannot resolve are
            // kept as strings for the name pairing and the final report.
-           String[] mts1 = mt1.split("\\s+");
+           String[] mts1 = mt1.trim().split("\\s+");
            for (String t1 : mts1) {
               WSDLSchemaType found1 = w1.findType(t1);
               if (found1 == null) {
@@ -3252,7 +3252,7 @@ public class WSDLDiff {
         List<String> nestedNotFoundTypes2 = new ArrayList<>();
         String mt2 = union2.getMemberTypes();
         if ((mt2 != null) && (!mt2.trim().isEmpty())) {
-           String[] mts2 = mt2.split("\\s+");
+           String[] mts2 = mt2.trim().split("\\s+");
            for (String t2 : mts2) {
               WSDLSchemaType found2 = w2.findType(t2);
               if (found2 == null) {
