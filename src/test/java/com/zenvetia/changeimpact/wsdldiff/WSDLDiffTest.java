@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvetia.changeimpact.OrderWsdls;
+import com.zenvetia.changeimpact.changeitem.ChangeItem;
+import com.zenvetia.changeimpact.changeitem.ChangeItemUtils;
+import com.zenvetia.changeimpact.changeitem.ChangeType;
 import com.zenvetia.changeimpact.changeitem.ImpactType;
 import com.zenvetia.changeimpact.wsdl.WSDL;
 
@@ -13,7 +16,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class WSDLDiffTest {
 	private static final String T = "{" + OrderWsdls.TYPES_NS + "}";
@@ -48,8 +53,8 @@ public class WSDLDiffTest {
 		String big = "";
 		for (int i = 0; i < 6; i++)
 			big += "<xs:element name='e" + i + "' type='xs:string'/>";
-		java.io.File dir = java.nio.file.Files.createTempDirectory("deep").toFile();
-		java.nio.file.Files.writeString(new java.io.File(dir, "S.wsdl").toPath(), "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/'"
+		File dir = Files.createTempDirectory("deep").toFile();
+		Files.writeString(new File(dir, "S.wsdl").toPath(), "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/'"
 				+ " xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t'"
 				+ " targetNamespace='urn:t'><types><xs:schema targetNamespace='urn:t'><xs:complexType name='Big'><xs:sequence>" + big
 				+ "</xs:sequence></xs:complexType><xs:element name='Req'><xs:complexType><xs:sequence><xs:element name='a' type='t:Big'/>"
@@ -59,17 +64,17 @@ public class WSDLDiffTest {
 				+ " transport='http://schemas.xmlsoap.org/soap/http'/><operation name='Op'><input><soap:body use='literal'/></input>"
 				+ "</operation></binding><service name='S'><port name='X' binding='t:B'><soap:address location='http://h/x'/></port></service></definitions>");
 		String text = new WSDLDiff().makeDiff(OrderWsdls.parse(dir), OrderWsdls.parse(dir)).toString();
-		org.junit.Assert.assertTrue(text, text.contains("(ALREADY COMPARED SOMEWHERE ABOVE)"));
+		assertTrue(text, text.contains("(ALREADY COMPARED SOMEWHERE ABOVE)"));
 
-		com.zenvetia.changeimpact.changeitem.ChangeItem deep = com.zenvetia.changeimpact.changeitem.ChangeItemUtils.check("DEEP", "d", "d");
+		ChangeItem deep = ChangeItemUtils.check("DEEP", "d", "d");
 		for (int i = 0; i < 51; i++)
-			deep.add(com.zenvetia.changeimpact.changeitem.ChangeItemUtils.check("LEAF", "l", "l"));
-		com.zenvetia.changeimpact.changeitem.ChangeItem top = com.zenvetia.changeimpact.changeitem.ChangeItemUtils.check("TOP", "t", "t");
-		top.add(new com.zenvetia.changeimpact.changeitem.ChangeItem(deep));
-		top.add(com.zenvetia.changeimpact.changeitem.ChangeItemUtils.check("AFTER", "1", "2", "plain words",
-				com.zenvetia.changeimpact.changeitem.ChangeType.NOT_BREAKING));
+			deep.add(ChangeItemUtils.check("LEAF", "l", "l"));
+		ChangeItem top = ChangeItemUtils.check("TOP", "t", "t");
+		top.add(new ChangeItem(deep));
+		top.add(ChangeItemUtils.check("AFTER", "1", "2", "plain words",
+				ChangeType.NOT_BREAKING));
 		text = top.toString();
-		org.junit.Assert.assertTrue(text, text.contains("(ALREADY COMPARED SOMEWHERE ABOVE)") && text.contains("AFTER 1 -> 2 plain words"));
+		assertTrue(text, text.contains("(ALREADY COMPARED SOMEWHERE ABOVE)") && text.contains("AFTER 1 -> 2 plain words"));
 	}
 
 	/**
@@ -131,5 +136,68 @@ public class WSDLDiffTest {
 		assertEquals(Arrays.asList(gone, added, gone, added), diff(side("a b c", "a b c", a), side("x b c", "x b c", a)));
 		// The new side lacks the one part's element; the old side's element is still compared.
 		assertTrue(diff(side("a", "a", a), side("b", "a", a)).contains("ELEMENT-TYPE {urn:t}a -> null [MAYBE_BREAKING_NOT_ENOUGH_INFO]"));
+	}
+
+	@Rule
+	public TemporaryFolder tmp19 = new TemporaryFolder();
+
+	/** The change lines between two one-operation WSDLs whose schema (xs, t = urn:t) holds the snippets; the request is t:Req. */
+	private List<String> diff19(String oldSchema, String newSchema) throws Exception {
+		WSDL[] w = new WSDL[2];
+		for (int i = 0; i < 2; i++) {
+			File dir = tmp19.newFolder();
+			Files.writeString(new File(dir, "S.wsdl").toPath(), "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/'"
+					+ " xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t'"
+					+ " targetNamespace='urn:t'><types><xs:schema targetNamespace='urn:t' elementFormDefault='qualified'>"
+					+ (i == 0 ? oldSchema : newSchema) + "</xs:schema></types><message name='M'><part name='p' element='t:Req'/></message>"
+					+ "<portType name='P'><operation name='Op'><input message='t:M'/></operation></portType><binding name='B' type='t:P'>"
+					+ "<soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/><operation name='Op'>"
+					+ "<soap:operation soapAction='op'/><input><soap:body use='literal'/></input></operation></binding>"
+					+ "<service name='S'><port name='X' binding='t:B'><soap:address location='http://localhost/x'/></port></service></definitions>");
+			w[i] = OrderWsdls.parse(dir);
+		}
+		return OrderWsdls.changes(new WSDLDiff().makeDiff(w[0], w[1]));
+	}
+
+	/** t:Req as a complex type with the given content. */
+	private static String req19(String content) {
+		return "<xs:element name='Req'><xs:complexType>" + content + "</xs:complexType></xs:element>";
+	}
+
+	@Test
+	public void elementReferringToItselfTwiceEnds() throws Exception {
+		String self = req19("<xs:sequence><xs:element ref='t:Req' minOccurs='0'/><xs:element ref='t:Req' minOccurs='0'/></xs:sequence>");
+		assertEquals(Collections.emptyList(), diff19(self, self));
+	}
+
+	@Test
+	public void refElementKeptAfterARemovedSiblingStaysPaired() throws Exception {
+		assertEquals(Arrays.asList("{urn:t}Req ELEMENT {urn:t}x -> null [BREAKING]"),
+				diff19(req19("<xs:sequence><xs:element name='x' type='xs:string'/><xs:element ref='t:g'/></xs:sequence>")
+						+ "<xs:element name='g' type='xs:string'/>",
+						req19("<xs:sequence><xs:element ref='t:g'/></xs:sequence>") + "<xs:element name='g' type='xs:string'/>"));
+	}
+
+	@Test
+	public void attributesOfNestedGroupsAndTheirUse() throws Exception {
+		String h = "<xs:attributeGroup name='H'><xs:attribute name='a' type='xs:string'/></xs:attributeGroup>";
+		String g = "<xs:attributeGroup name='G'><xs:attributeGroup ref='t:H'/></xs:attributeGroup>";
+		assertEquals(Arrays.asList("{urn:t}Req ATTRIBUTE null -> {urn:t}b [BREAKING]"),
+				diff19(req19("<xs:attributeGroup ref='t:G'/>") + g + h, req19("<xs:attributeGroup ref='t:G'/>") + g
+						+ h.replace("</xs:attributeGroup>", "<xs:attribute name='b' type='xs:string' use='required'/></xs:attributeGroup>")));
+		String ref = "<xs:attribute name='r' type='xs:string'/>";
+		assertEquals(Arrays.asList("{urn:t}Req USE optional -> required [OLD_TO_NEW_BREAKS]"),
+				diff19(req19("<xs:attribute name='a' type='xs:string'/><xs:attribute ref='t:r'/>") + ref,
+						req19("<xs:attribute name='a' type='xs:string' use='optional'/><xs:attribute ref='t:r' use='required'/>") + ref));
+	}
+
+	@Test
+	public void anyAttributeChangesGetTheirOwnDirection() throws Exception {
+		assertEquals(Arrays.asList("{urn:t}Req ANY-ATTRIBUTE-PROCESSCONTENTS [namespace=##other,processContents=strict] -> [namespace=##other,processContents=lax] [NEW_TO_OLD_BREAKS]"),
+				diff19(req19("<xs:anyAttribute namespace='##other'/>"), req19("<xs:anyAttribute namespace='##other' processContents='lax'/>")));
+		assertEquals(Arrays.asList("{urn:t}Req ANY-ATTRIBUTE-NS ##any -> ##other [BREAKING]"),
+				diff19(req19("<xs:anyAttribute/>"), req19("<xs:anyAttribute namespace='##other'/>")));
+		String group = "<xs:attributeGroup name='G'><xs:anyAttribute/></xs:attributeGroup>";
+		assertEquals(Collections.emptyList(), diff19(req19("<xs:anyAttribute/>") + group, req19("<xs:attributeGroup ref='t:G'/>") + group));
 	}
 }
