@@ -1937,8 +1937,9 @@ public class WSDLDiff {
         for (WSDLSchemaAttributeGroup ag : ags) {
 
             // attributeGroup contains a single reference
-            if (ag.getRef() != null && w.findAttributeGroup(ag.getRef()) != null) {
-                ag = w.findAttributeGroup(ag.getRef());
+            WSDLSchemaAttributeGroup agr = ag.getRef() != null ? w.findAttributeGroup(ag.getRef()) : null;
+            if (agr != null) {
+                ag = agr;
             }
             if (ag.getAnyAttribute() != null) {
                 return ag.getAnyAttribute();
