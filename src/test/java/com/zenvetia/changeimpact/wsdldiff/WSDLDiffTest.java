@@ -53,17 +53,9 @@ public class WSDLDiffTest {
 		String big = "";
 		for (int i = 0; i < 6; i++)
 			big += "<xs:element name='e" + i + "' type='xs:string'/>";
-		File dir = Files.createTempDirectory("deep").toFile();
-		Files.writeString(new File(dir, "S.wsdl").toPath(), "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/'"
-				+ " xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t'"
-				+ " targetNamespace='urn:t'><types><xs:schema targetNamespace='urn:t'><xs:complexType name='Big'><xs:sequence>" + big
-				+ "</xs:sequence></xs:complexType><xs:element name='Req'><xs:complexType><xs:sequence><xs:element name='a' type='t:Big'/>"
-				+ "<xs:element name='b' type='t:Big'/></xs:sequence></xs:complexType></xs:element></xs:schema></types>"
-				+ "<message name='M'><part name='p' element='t:Req'/></message><portType name='P'><operation name='Op'>"
-				+ "<input message='t:M'/></operation></portType><binding name='B' type='t:P'><soap:binding style='document'"
-				+ " transport='http://schemas.xmlsoap.org/soap/http'/><operation name='Op'><input><soap:body use='literal'/></input>"
-				+ "</operation></binding><service name='S'><port name='X' binding='t:B'><soap:address location='http://h/x'/></port></service></definitions>");
-		String text = new WSDLDiff().makeDiff(OrderWsdls.parse(dir), OrderWsdls.parse(dir)).toString();
+		WSDL w = wsdl19("<xs:complexType name='Big'><xs:sequence>" + big + "</xs:sequence></xs:complexType>"
+				+ req19("<xs:sequence><xs:element name='a' type='t:Big'/><xs:element name='b' type='t:Big'/></xs:sequence>"));
+		String text = new WSDLDiff().makeDiff(w, w).toString();
 		assertTrue(text, text.contains("(ALREADY COMPARED SOMEWHERE ABOVE)"));
 
 		ChangeItem deep = ChangeItemUtils.check("DEEP", "d", "d");
@@ -141,22 +133,23 @@ public class WSDLDiffTest {
 	@Rule
 	public TemporaryFolder tmp19 = new TemporaryFolder();
 
-	/** The change lines between two one-operation WSDLs whose schema (xs, t = urn:t) holds the snippets; the request is t:Req. */
+	/** A one-operation WSDL whose schema (xs, t = urn:t) holds the snippet; the request is t:Req. */
+	private WSDL wsdl19(String schema) throws Exception {
+		File dir = tmp19.newFolder();
+		Files.writeString(new File(dir, "S.wsdl").toPath(), "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/'"
+				+ " xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t'"
+				+ " targetNamespace='urn:t'><types><xs:schema targetNamespace='urn:t' elementFormDefault='qualified'>"
+				+ schema + "</xs:schema></types><message name='M'><part name='p' element='t:Req'/></message>"
+				+ "<portType name='P'><operation name='Op'><input message='t:M'/></operation></portType><binding name='B' type='t:P'>"
+				+ "<soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/><operation name='Op'>"
+				+ "<soap:operation soapAction='op'/><input><soap:body use='literal'/></input></operation></binding>"
+				+ "<service name='S'><port name='X' binding='t:B'><soap:address location='http://localhost/x'/></port></service></definitions>");
+		return OrderWsdls.parse(dir);
+	}
+
+	/** The change lines between the WSDLs of wsdl19 for the two snippets. */
 	private List<String> diff19(String oldSchema, String newSchema) throws Exception {
-		WSDL[] w = new WSDL[2];
-		for (int i = 0; i < 2; i++) {
-			File dir = tmp19.newFolder();
-			Files.writeString(new File(dir, "S.wsdl").toPath(), "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/'"
-					+ " xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t'"
-					+ " targetNamespace='urn:t'><types><xs:schema targetNamespace='urn:t' elementFormDefault='qualified'>"
-					+ (i == 0 ? oldSchema : newSchema) + "</xs:schema></types><message name='M'><part name='p' element='t:Req'/></message>"
-					+ "<portType name='P'><operation name='Op'><input message='t:M'/></operation></portType><binding name='B' type='t:P'>"
-					+ "<soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/><operation name='Op'>"
-					+ "<soap:operation soapAction='op'/><input><soap:body use='literal'/></input></operation></binding>"
-					+ "<service name='S'><port name='X' binding='t:B'><soap:address location='http://localhost/x'/></port></service></definitions>");
-			w[i] = OrderWsdls.parse(dir);
-		}
-		return OrderWsdls.changes(new WSDLDiff().makeDiff(w[0], w[1]));
+		return diff(wsdl19(oldSchema), wsdl19(newSchema));
 	}
 
 	/** t:Req as a complex type with the given content. */
