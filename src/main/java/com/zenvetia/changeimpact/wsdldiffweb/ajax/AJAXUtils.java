@@ -6,8 +6,6 @@ import com.zenvetia.changeimpact.wsdl.WSDL;
 import com.zenvetia.changeimpact.wsdl.WSDLBinding;
 import com.zenvetia.changeimpact.wsdl.WSDLBindingOperation;
 import com.zenvetia.changeimpact.wsdl.WSDLNamespaceAndName;
-import com.zenvetia.changeimpact.wsdl.WSDLPortType;
-import com.zenvetia.changeimpact.wsdl.WSDLPortTypeOperation;
 import com.zenvetia.changeimpact.wsdl._WSDLEntity;
 import com.zenvetia.changeimpact.wsdl.payloadgenerator.WSDLPayloadGenerator;
 
@@ -115,13 +113,11 @@ public class AJAXUtils {
     // retrieve the port type & operation corresponding to the binding operation
     WSDLNamespaceAndName portType = ret.binding.getPortType();
     if (portType != null) {
-      WSDLPortType port = wsdl.findPortType(portType);
-      ret.portType = port;
+      ret.portType = wsdl.findPortType(portType);
     }
     // The operation is looked up only when the port type was found; otherwise both stay null.
     if (ret.portType != null) {
-      WSDLPortTypeOperation po = ret.portType.findOperation(bindingOp.getName());
-      ret.portTypeOperation = po;
+      ret.portTypeOperation = ret.portType.findOperation(bindingOp.getName());
     }
     return ret;
   }

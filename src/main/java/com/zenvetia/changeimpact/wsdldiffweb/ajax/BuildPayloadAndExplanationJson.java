@@ -523,10 +523,8 @@ public class BuildPayloadAndExplanationJson implements Callable<JSONObject> {
         List<Boolean> ellipsis = new ArrayList<Boolean>();
         for (int n = 0; n < rows.size(); n++) {
             PayloadLineDiff row = rows.get(n);
-            String ol = row.text;
-            String s = ol;
             // The indentation decides sibling and enclosing relations in the steps below.
-            int offset = calculateOffset(s);
+            int offset = calculateOffset(row.text);
             offsets.add(offset);
 
             boolean isDifferent = !"EQUAL".equals(row.type);

@@ -37,8 +37,7 @@ public class DownloadPayload {
             tmpFileName = tmpFile.getAbsolutePath();
         }
 
-        JSONObject joret = makeReturnObject(humanName, new File(tmpFileName));
-        return joret;
+        return makeReturnObject(humanName, new File(tmpFileName));
     }
 
     private static JSONObject makeReturnObject(String fileName, File tmp) {

@@ -89,7 +89,6 @@ public class GetWsdlPayloadDiff {
         Future submit = WorkerPool.submit(cacheKey, bp);
         UIEvents.add(submit);
         // Blocks until the job finishes.
-        JSONObject ret = (JSONObject) submit.get();
-        return ret;
+        return (JSONObject) submit.get();
     }
 }
