@@ -14,7 +14,6 @@ import com.zenvetia.changeimpact.wsdldiffweb.process.Workset;
 
 import java.io.FileWriter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -252,8 +251,6 @@ public class GetWsdlMatchPorts {
     private static boolean joToDiff(JSONObject jo) {
         String old = (String) jo.remove("old");
         String nue = (String) jo.remove("nue");
-        List<String> oldList = old == null ? Collections.EMPTY_LIST : Arrays.asList(old);
-        List<String> newList = nue == null ? Collections.EMPTY_LIST : Arrays.asList(nue);
         List<DiffRow> rows = DiffUtils.diff(old, nue);
         DiffRow dr = rows.get(0);
         jo.put("ol", dr.getOldLine());
