@@ -718,7 +718,7 @@ public class BuildPayloadAndExplanationJson implements Callable<JSONObject> {
     private static int calculateOffset(String s) {
         // The 5-character "+~+~+" or "-~-~-" diff marker is removed first, so it does not count as
         // indentation.
-        s = (s.startsWith("+~+~+") || s.startsWith("-~-~-")) ? (s = s.substring(5)) : s;
+        s = (s.startsWith("+~+~+") || s.startsWith("-~-~-")) ? s.substring(5) : s;
         // Counts the whitespace trim removes from both ends; e.g. "+~+~+   <a>" gives 3.
         return s.length() - s.trim().length();
     }
