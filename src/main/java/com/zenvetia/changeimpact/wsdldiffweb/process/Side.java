@@ -73,7 +73,7 @@ public class Side implements Serializable
       JSONArray wa=(JSONArray)state.get("wsdls");
       if (wa!=null)
       {
-        for (String key: (String[])wa.toArray(new String[0]))
+        for (String key: wa.toArray(new String[0]))
         {
           WSDL wsdl=(WSDL)CacheWithAsyncDiskBacking.get(key);
           parsedWsdls.add(wsdl);
