@@ -58,8 +58,8 @@ public class Side implements Serializable
     JSONObject state=(JSONObject)CacheWithAsyncDiskBacking.get(sideId+".state");
     if (state!=null)
     {
-      JSONObject nn=(JSONObject)state.get("files");
-      for (Map.Entry<String, Object> me : nn.entrySet()) 
+      JSONObject fjo=(JSONObject)state.get("files");
+      for (Map.Entry<String, Object> me : fjo.entrySet()) 
       {
         File ff=new File(me.getKey());
         String fn=(String)me.getValue();
