@@ -37,7 +37,7 @@ public class WsdlWebProcessor extends AbstractWebProcessor {
 				Progress.status(workset.getId(), "Parsing the old files");
 				side = side.parse();
 				workset.setOldSide(side);
-				// Clearing both cached entries for this workset after a re-parse forces line 50 to
+				// Clearing both cached entries for this workset after a re-parse forces the lookup below to
 				// rebuild the JSON; otherwise the result of the previous parse would be returned.
 				CacheWithAsyncDiskBacking.put(workset.getId() + ".MATCHES", null);
 				CacheWithAsyncDiskBacking.put(workset.getId() + ".JSON", null);
