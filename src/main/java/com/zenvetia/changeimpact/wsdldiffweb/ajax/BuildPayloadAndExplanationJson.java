@@ -523,10 +523,8 @@ public class BuildPayloadAndExplanationJson implements Callable<JSONObject> {
         List<Boolean> ellipsis = new ArrayList<Boolean>();
         for (int n = 0; n < rows.size(); n++) {
             PayloadLineDiff row = rows.get(n);
-            String ol = row.text;
-            String s = ol;
             // The indentation decides sibling and enclosing relations in the steps below.
-            int offset = calculateOffset(s);
+            int offset = calculateOffset(row.text);
             offsets.add(offset);
 
             boolean isDifferent = !"EQUAL".equals(row.type);
@@ -720,7 +718,7 @@ public class BuildPayloadAndExplanationJson implements Callable<JSONObject> {
     private static int calculateOffset(String s) {
         // The 5-character "+~+~+" or "-~-~-" diff marker is removed first, so it does not count as
         // indentation.
-        s = (s.startsWith("+~+~+") || s.startsWith("-~-~-")) ? (s = s.substring(5)) : s;
+        s = (s.startsWith("+~+~+") || s.startsWith("-~-~-")) ? s.substring(5) : s;
         // Counts the whitespace trim removes from both ends; e.g. "+~+~+   <a>" gives 3.
         return s.length() - s.trim().length();
     }
