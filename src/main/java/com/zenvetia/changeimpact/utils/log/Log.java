@@ -21,36 +21,36 @@ public class Log {
      */
     public static Logger logger = LogManager.getLogManager().getLogger("");
 
-    public static void info(String easy) {
-        easy = addThread(easy);
-        logger.info(easy);
+    public static void info(String message) {
+        message = addThread(message);
+        logger.info(message);
     }
-    public static void fine(String easy) {
-        easy = addThread(easy);
-        logger.fine(easy);
+    public static void fine(String message) {
+        message = addThread(message);
+        logger.fine(message);
     }
-    public static void error(String easy, Throwable ex) {
-        easy = addThread(easy);
-        logger.log(Level.SEVERE, easy, ex);
+    public static void error(String message, Throwable ex) {
+        message = addThread(message);
+        logger.log(Level.SEVERE, message, ex);
     }
-    public static void error(String easy) {
-        easy = addThread(easy);
-        logger.log(Level.SEVERE, easy);
+    public static void error(String message) {
+        message = addThread(message);
+        logger.log(Level.SEVERE, message);
     }
-    public static void warning(String easy, Throwable ex) {
-        easy = addThread(easy);
-        logger.log(Level.WARNING, easy, ex);
+    public static void warning(String message, Throwable ex) {
+        message = addThread(message);
+        logger.log(Level.WARNING, message, ex);
     }
-    public static void warning(String easy) {
-        easy = addThread(easy);
-        logger.log(Level.WARNING, easy);
+    public static void warning(String message) {
+        message = addThread(message);
+        logger.log(Level.WARNING, message);
     }
 
-    private static String addThread(String easy) {
+    private static String addThread(String message) {
         // For example "done" from thread "main" becomes "[main] done".
-        easy = "["+Thread.currentThread().getName()+"] "+easy;
+        message = "["+Thread.currentThread().getName()+"] "+message;
 
-        return easy;
+        return message;
     }
     
     /**
