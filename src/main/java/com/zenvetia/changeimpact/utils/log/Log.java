@@ -48,9 +48,7 @@ public class Log {
 
     private static String addThread(String message) {
         // For example "done" from thread "main" becomes "[main] done".
-        message = "["+Thread.currentThread().getName()+"] "+message;
-
-        return message;
+        return "["+Thread.currentThread().getName()+"] "+message;
     }
     
     /**
