@@ -192,7 +192,6 @@ public class CacheWithAsyncDiskBacking {
 	private static File cachedObjectFileName(String key) {
 		String fn = FileUtils.safeFileName(key);
 		// Every key maps to one file "cache-<safe name>" in the global temp directory.
-		File f = new File(FileUtils.getGlobalTempDirectory(), "cache-" + fn);
-		return f;
+		return new File(FileUtils.getGlobalTempDirectory(), "cache-" + fn);
 	}
 }

@@ -52,8 +52,7 @@ public class CosineSimilarity {
 			return Double.MIN_VALUE;
 		}
 		// Example: {a,b} against {b,c} gives dot 1 and squares 2 and 2, so 1/sqrt(4) = 0.5.
-		double similarity = dotProduct / Math.sqrt(doc1sq * doc2sq);
-		return similarity;
+		return dotProduct / Math.sqrt(doc1sq * doc2sq);
 	}
 	
 	public static void main(String[] args) {

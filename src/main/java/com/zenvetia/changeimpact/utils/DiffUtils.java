@@ -414,7 +414,6 @@ public class DiffUtils {
 		MyersDiffWithLinearSpace<Particle> algo = new MyersDiffWithLinearSpace<Particle>();
 		// The final true includes EQUAL deltas alongside the changes.
 		Patch<Particle> diff = com.github.difflib.DiffUtils.diff(elements1, elements2, algo, null, true);
-		List<AbstractDelta<Particle>> deltas = diff.getDeltas();
-		return deltas;
+		return diff.getDeltas();
 	}
 }

@@ -79,8 +79,7 @@ public class FileUtils {
 		else charset=Charset.forName("UTF-8");
 
 
-		InputStreamReader isr=new InputStreamReader(ubis, charset);
-		return isr;
+		return new InputStreamReader(ubis, charset);
 	}
 
 	public static String loadFileIntoString(File f) throws Exception {
@@ -180,8 +179,7 @@ public class FileUtils {
 	}
 	public static File tmpFile() {
 		File tmpdir=getGlobalTempDirectory();
-		File file=new File(tmpdir,RandomUtils.randomId());
-		return file;
+		return new File(tmpdir,RandomUtils.randomId());
 	}
 
 	public static File getWorkDir(String id) {
@@ -210,8 +208,7 @@ public class FileUtils {
 	public static Object deserialize(File f) {
 		if(f.exists()) {
 			try (ObjectInputStream ois=new ObjectInputStream(new FileInputStream(f))) {
-				Object o=ois.readObject();
-				return o;
+				return ois.readObject();
 			} catch (Exception ex) {
 				Log.error("Failed to de-serialize "+f.getAbsolutePath(), ex);
 			}

@@ -87,8 +87,7 @@ public class FormatChangeItemToJSON {
 		}
 		result.put("wsdl", formatted);
 
-		JSONObject ret = result;
-		return ret;
+		return result;
 	}
 
 	/**

@@ -41,8 +41,7 @@ public class PayloadCacheUtils {
 		if (oldnew.startsWith("download-")) {
 			oldnew = oldnew.substring("download-".length());
 		}
-		String returnKey = "Payload:" + opid + ":" + requestResponseFault + ":" + oldnew;
-		return returnKey;
+		return "Payload:" + opid + ":" + requestResponseFault + ":" + oldnew;
 	}
 	
 	/**

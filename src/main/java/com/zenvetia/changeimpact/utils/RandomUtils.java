@@ -24,8 +24,7 @@ public class RandomUtils {
 	 */
 	public static long randomLong(long maxValue) {
 		double ret = ThreadLocalRandom.current().nextDouble(1) * maxValue;
-		long lret = (long) ret;
-		return lret;
+		return (long) ret;
 	}
 
 }

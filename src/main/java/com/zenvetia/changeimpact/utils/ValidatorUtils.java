@@ -290,8 +290,7 @@ public class ValidatorUtils {
 			for (Source source : sources) ((StreamSource) source).getReader().close();
 		}
 		
-  	  	javax.xml.validation.Validator val = schema.newValidator();
-  	  	return val;
+  	  	return schema.newValidator();
 	}
 	
 	/**

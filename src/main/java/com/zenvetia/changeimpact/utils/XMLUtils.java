@@ -76,8 +76,7 @@ public class XMLUtils
 
         try
         {
-            Document doc = db.parse(inputSource);
-            return doc;
+            return db.parse(inputSource);
         } catch (Exception ex)
         {
             // The whole input is logged, then the failure is rethrown unchecked.
@@ -104,8 +103,7 @@ public class XMLUtils
 
         try
         {
-            Document doc = db.parse(inputSource);
-            return doc;
+            return db.parse(inputSource);
         } catch (Exception ex)
         {
             Log.error("Failed to parse " + fileXml, ex);
@@ -832,8 +830,7 @@ public class XMLUtils
         DOMSource source = new DOMSource(doc);
         transformer.transform(source, result);
 
-        String xmlString = result.getWriter().toString();
-        return xmlString;
+        return result.getWriter().toString();
     }
 
     public static Integer findMaxNumericID(Document doc)
