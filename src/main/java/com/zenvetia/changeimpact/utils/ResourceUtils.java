@@ -20,17 +20,17 @@ public class ResourceUtils {
 		
 		if (path.endsWith(".js") && !path.endsWith(".min.js")) {
 			String min = path.subSequence(0, path.length() - ".js".length()) + ".min.js";
-			ras = getResourceFromFileOrClasspath(min);
+			ras = getResourceFromClasspath(min);
 			if (ras != null) return ras;
 		}
 		
 		if (path.endsWith(".css") && !path.endsWith(".min.css")) {
 			String min = path.subSequence(0, path.length() - ".css".length()) + ".min.css";
-			ras = getResourceFromFileOrClasspath(min);
+			ras = getResourceFromClasspath(min);
 			if (ras != null) return ras;
 		}
 		
-		ras = getResourceFromFileOrClasspath(path);
+		ras = getResourceFromClasspath(path);
 		if (ras != null) return ras;
 		
 		String html = path;
@@ -41,7 +41,7 @@ public class ResourceUtils {
 		} else {
 			html += "/index.html";
 		}
-		InputStream ret = getResourceFromFileOrClasspath(html);
+		InputStream ret = getResourceFromClasspath(html);
 		if (ret != null) return ret;
 		
 	
@@ -52,7 +52,7 @@ public class ResourceUtils {
 	/**
 	 * Looks up through the thread's context class loader only; null when not found.
 	 */
-	private static InputStream getResourceFromFileOrClasspath(String path) throws IOException {
+	private static InputStream getResourceFromClasspath(String path) throws IOException {
 		InputStream ras;
 
 		ras = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
@@ -62,7 +62,7 @@ public class ResourceUtils {
 	}
 	
 	public static String loadTextResource(String path) throws Exception {
-		InputStream ras = getResourceFromFileOrClasspath(path);
+		InputStream ras = getResourceFromClasspath(path);
 		if (ras == null) return null;
 		
 		StringBuilder sb = new StringBuilder();
