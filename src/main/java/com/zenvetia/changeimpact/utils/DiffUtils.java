@@ -329,8 +329,7 @@ public class DiffUtils {
 	public static List<PayloadLine> splitPayload(String payload) {
 		
 		List<PayloadLine> ret = new ArrayList<PayloadLine>();
-		String payloadMinusID = payload;
-		String[] payloadLines = payloadMinusID.split("\\n");
+		String[] payloadLines = payload.split("\\n");
 		int lineNumber = 1;
 		for ( String line : payloadLines ) {
 			// Special case: two XML elements on same line

@@ -160,9 +160,7 @@ public class NamespaceContentForSerialization implements NamespaceContext, Seria
         String[] tps = mts.split("\\s+");
         for (int i = 0; i < tps.length; i++)
         {
-            String tp = tps[i];
-            tp = replaceCurlyWithPrefix(tp);
-            tps[i] = tp;
+            tps[i] = replaceCurlyWithPrefix(tps[i]);
         }
         return String.join(" ", tps);
     }

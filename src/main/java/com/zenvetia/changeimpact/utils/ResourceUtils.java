@@ -53,12 +53,7 @@ public class ResourceUtils {
 	 * Looks up through the thread's context class loader only; null when not found.
 	 */
 	private static InputStream getResourceFromClasspath(String path) throws IOException {
-		InputStream ras;
-
-		ras = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
-		if (ras != null) return ras;
-
-		return null;
+		return Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
 	}
 	
 	public static String loadTextResource(String path) throws Exception {
