@@ -34,6 +34,7 @@ import javax.xml.transform.URIResolver;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.io.ByteOrderMark;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -124,7 +125,7 @@ public class XMLUtils
         if (xml.length() >= 1)
         {
             int firstChar = xml.charAt(0);
-            if (firstChar == 65279)
+            if (firstChar == ByteOrderMark.UTF_BOM)
             {
                 return xml.substring(1);
             }
