@@ -94,14 +94,14 @@ public class DownloadFromServerUtils {
 		} else {
 			URI uri=new URI(parentUrl);
 			String rebuildParent=uri.getScheme()+"://"+uri.getHost()+(uri.getPort()>0?":"+uri.getPort():"")+uri.getPath();
-			String ru1=rebuildParent+"/"+askedName;
+			String urlUnderParent=rebuildParent+"/"+askedName;
 			try {
-				return download(ru1);
+				return download(urlUnderParent);
 			} catch (Exception ex) {
-				Log.warning("Failed to download "+ru1+":"+ex.getMessage());
+				Log.warning("Failed to download "+urlUnderParent+":"+ex.getMessage());
 				int n=rebuildParent.lastIndexOf('/');
-				String ru2=rebuildParent.substring(0,n)+"/"+askedName;
-				return download(ru2);
+				String urlBesideParent=rebuildParent.substring(0,n)+"/"+askedName;
+				return download(urlBesideParent);
 			}
 
 		}
