@@ -146,19 +146,19 @@ public class FormatToJSONUtils
      * duplicates removed. Each listed file is also appended to usedFiles. Sizes use grouping
      * separators in the default locale, e.g. 12345 bytes gives "12,345" in an English locale.
      */
-    public static JSONObject formatWsdlEntry(WSDL ow, List<UploadedFile> usedFiles)
+    public static JSONObject formatWsdlEntry(WSDL wsdl, List<UploadedFile> usedFiles)
     {
-        JSONObject old = new JSONObject();
-        UploadedFile wuf = ow.getSource();
-        old.put("name", wuf.getFileNameForUser());
+        JSONObject entry = new JSONObject();
+        UploadedFile wuf = wsdl.getSource();
+        entry.put("name", wuf.getFileNameForUser());
         String sz = String.format("%,d", wuf.getFileOnDisk().length());
-        old.put("size", sz);
-        old.put("type", "WSDL");
+        entry.put("size", sz);
+        entry.put("type", "WSDL");
         usedFiles.add(wuf);
 
         JSONArray used = new JSONArray();
 
-        Set<WSDL> usedWsdls = ow.getUsedWsdls();
+        Set<WSDL> usedWsdls = wsdl.getUsedWsdls();
         for (WSDL uw : usedWsdls)
         {
             UploadedFile wuf2 = uw.getSource();
@@ -176,7 +176,7 @@ public class FormatToJSONUtils
             usedFiles.add(wuf2);
         }
 
-        Set<WSDLSchema> usedSchemas = ow.getUsedSchemas();
+        Set<WSDLSchema> usedSchemas = wsdl.getUsedSchemas();
         for (WSDLSchema us : usedSchemas)
         {
             UploadedFile suf2 = us.getSource();
@@ -205,10 +205,10 @@ public class FormatToJSONUtils
             }
         });
 
-        old.put("used", used);
+        entry.put("used", used);
 
         JSONArray jae = new JSONArray();
-        IErrorReporter er = ow.getErrorReporter();
+        IErrorReporter er = wsdl.getErrorReporter();
         List<ErrorRecord> errors = er.getErrors();
         // Duplicates are detected through ErrorRecord equality. A null error list still yields an
         // empty "errors" array.
@@ -223,8 +223,8 @@ public class FormatToJSONUtils
             jae.add(je);
             seen.add(e);
         }
-        old.put("errors", jae);
-        return old;
+        entry.put("errors", jae);
+        return entry;
     }
 
     /**
