@@ -137,10 +137,8 @@ public class DiffUtils {
 						for ( int i = 0; i < lines.size(); i++ ) {
 							PayloadLine spl = slines.get(i);
 							PayloadLine pl = lines.get(i);
-							String pldType = "EQUAL";
-							String tt = pl.text;
 							PayloadLineDiff pld = new PayloadLineDiff();
-							pld.type = pldType;
+							pld.type = "EQUAL";
 							pld.oldLineNumber = spl.lineNumber;
 							pld.newLineNumber = pl.lineNumber;
 							pld.oldId = spl.id;
@@ -158,7 +156,7 @@ public class DiffUtils {
 								// Keep indentation, but replace the rest
 								pld.text = StringUtils.repeat(" ", lsc) + drl.get(0).getOldLine();
 							} else {
-								pld.text = StringUtils.escapeXML(tt);
+								pld.text = StringUtils.escapeXML(pl.text);
 							}
 							
 							ret.add(pld);

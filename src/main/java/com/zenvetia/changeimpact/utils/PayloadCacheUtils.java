@@ -241,9 +241,8 @@ public class PayloadCacheUtils {
 
 					// NOTE: version without ids
 					{
-						String noxml = retXml;
 						// The second file is the same XML with the wsdldiff element ids removed.
-						noxml = DiffUtils.removeWsdldiffElementIds(noxml);
+						String noxml = DiffUtils.removeWsdldiffElementIds(retXml);
 						
 						tmp = FileUtils.tmpFile(); // Java temp file name, update map to indicate we have this payload
 						
