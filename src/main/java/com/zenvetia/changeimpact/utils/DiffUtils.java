@@ -137,10 +137,8 @@ public class DiffUtils {
 						for ( int i = 0; i < lines.size(); i++ ) {
 							PayloadLine spl = slines.get(i);
 							PayloadLine pl = lines.get(i);
-							String pldType = "EQUAL";
-							String tt = pl.text;
 							PayloadLineDiff pld = new PayloadLineDiff();
-							pld.type = pldType;
+							pld.type = "EQUAL";
 							pld.oldLineNumber = spl.lineNumber;
 							pld.newLineNumber = pl.lineNumber;
 							pld.oldId = spl.id;
@@ -158,7 +156,7 @@ public class DiffUtils {
 								// Keep indentation, but replace the rest
 								pld.text = StringUtils.repeat(" ", lsc) + drl.get(0).getOldLine();
 							} else {
-								pld.text = StringUtils.escapeXML(tt);
+								pld.text = StringUtils.escapeXML(pl.text);
 							}
 							
 							ret.add(pld);
@@ -329,8 +327,7 @@ public class DiffUtils {
 	public static List<PayloadLine> splitPayload(String payload) {
 		
 		List<PayloadLine> ret = new ArrayList<PayloadLine>();
-		String payloadMinusID = payload;
-		String[] payloadLines = payloadMinusID.split("\\n");
+		String[] payloadLines = payload.split("\\n");
 		int lineNumber = 1;
 		for ( String line : payloadLines ) {
 			// Special case: two XML elements on same line
@@ -414,7 +411,6 @@ public class DiffUtils {
 		MyersDiffWithLinearSpace<Particle> algo = new MyersDiffWithLinearSpace<Particle>();
 		// The final true includes EQUAL deltas alongside the changes.
 		Patch<Particle> diff = com.github.difflib.DiffUtils.diff(elements1, elements2, algo, null, true);
-		List<AbstractDelta<Particle>> deltas = diff.getDeltas();
-		return deltas;
+		return diff.getDeltas();
 	}
 }

@@ -34,6 +34,7 @@ import javax.xml.transform.URIResolver;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.io.ByteOrderMark;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -76,8 +77,7 @@ public class XMLUtils
 
         try
         {
-            Document doc = db.parse(inputSource);
-            return doc;
+            return db.parse(inputSource);
         } catch (Exception ex)
         {
             // The whole input is logged, then the failure is rethrown unchecked.
@@ -104,8 +104,7 @@ public class XMLUtils
 
         try
         {
-            Document doc = db.parse(inputSource);
-            return doc;
+            return db.parse(inputSource);
         } catch (Exception ex)
         {
             Log.error("Failed to parse " + fileXml, ex);
@@ -126,7 +125,7 @@ public class XMLUtils
         if (xml.length() >= 1)
         {
             int firstChar = xml.charAt(0);
-            if (firstChar == 65279)
+            if (firstChar == ByteOrderMark.UTF_BOM)
             {
                 return xml.substring(1);
             }
@@ -832,8 +831,7 @@ public class XMLUtils
         DOMSource source = new DOMSource(doc);
         transformer.transform(source, result);
 
-        String xmlString = result.getWriter().toString();
-        return xmlString;
+        return result.getWriter().toString();
     }
 
     public static Integer findMaxNumericID(Document doc)
