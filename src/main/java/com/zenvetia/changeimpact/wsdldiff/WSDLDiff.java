@@ -54,24 +54,20 @@ import java.util.Set;
 
 import org.apache.commons.text.similarity.LevenshteinDistance;
 
-/*
+/**
  * Compares the services, ports and bindings of two WSDL documents and pairs
  * up their binding operations by similarity.
- */
-/**
+ *
  * Compares a binding from an old WSDL (c1) with one from a new WSDL (c2) and records every
  * difference as ChangeItem children under a caller-supplied parent. Each item carries a change
  * type that says which direction of the change breaks.
- */
-/**
+ *
  * Compares two WSDL definitions and records the differences as change items.
- */
-/**
+ *
  * Compares two versions of a WSDL into a tree of ChangeItems. Each Context carries the state of
  * one version and is overwritten as the walk goes down, so each compare method reads the fields
  * its caller set just before the call.
- */
-/**
+ *
  * Each compare method takes the base version's side first (c1, w1, ...1) and the new version's
  * second (c2, w2, ...2), and appends its ChangeItems under the parent item passed in.
  */
