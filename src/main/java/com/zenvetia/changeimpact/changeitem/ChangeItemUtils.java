@@ -307,8 +307,7 @@ public class ChangeItemUtils {
 		DistanceContext ctx = new DistanceContext();
 		distance(root, 1.0, ctx);
 		// Returns 0 when no node contributed any maximum weight.
-		double ret = ctx.maxSum > 0 ? ctx.distanceSum / ctx.maxSum : 0.0;	
-		return ret;
+		return ctx.maxSum > 0 ? ctx.distanceSum / ctx.maxSum : 0.0;
 	}
 	
 	

@@ -59,9 +59,7 @@ public enum ChangeType {
 			cts.remove(NO_CHANGE);
 		}
 		
-		ChangeType updated[] = cts.toArray(new ChangeType[0]); 
-		
-		return updated;
+		return cts.toArray(new ChangeType[0]);
 	}
 	
 	

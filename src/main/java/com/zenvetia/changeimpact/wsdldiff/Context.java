@@ -94,8 +94,7 @@ public class Context {
 	 * untouched. Mutating a shared entity object affects both.
 	 */
 	static public Context clone(Context base) {
-		Context ctx = new Context(base);
-		return ctx;
+		return new Context(base);
 	}
 	
 	/**

@@ -291,7 +291,6 @@ public enum Explanation {
 	    // Scopes hold only the four role keys, so no other tag in a template can resolve.
 	    mustache.execute(writer, scopes); 	    
 	    writer.flush();
-	    String val = writer.toString();
-	    return val;
+	    return writer.toString();
 	}
 }

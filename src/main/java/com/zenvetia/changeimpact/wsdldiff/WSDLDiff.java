@@ -747,8 +747,7 @@ public class WSDLDiff {
             // caching, so it is recomputed on every call.
             if ("rpc".equals(soapBinding.getStyle()))
             {
-                WSDLNamespaceAndName name = portTypeOp.getName();
-                return name;
+                return portTypeOp.getName();
             }
         }
 		
@@ -2731,12 +2730,11 @@ public class WSDLDiff {
 	 * labels.
 	 */
 	private String objectToLabel(Object object1) {
-		String entryType1 = object1 instanceof WSDLSchemaSequence ? "<SEQUENCE>"
+		return object1 instanceof WSDLSchemaSequence ? "<SEQUENCE>"
 				: object1 instanceof WSDLSchemaChoice ? "<CHOICE>"
 				: object1 instanceof WSDLSchemaElement ? "<ELEMENT>"
 				: object1 instanceof WSDLSchemaGroup ? "<GROUP>"
 				: object1 instanceof WSDLSchemaAny ? "<ANY>" : null;
-		return entryType1;
 	}
 
 	private void compareXSDSequenceEntries(ChangeItem seq, Context c1, Context c2, Object object1,
