@@ -1969,7 +1969,7 @@ public class WSDLDiff {
 			// resolve, the attribute takes no part in matching and is never reported from this
 			// method.
 			if (name1 == null) {
-				name1 = resolveAttributeNameFromName(w1, attr1);
+				name1 = resolveAttributeNameFromRef(w1, attr1);
 				if (name1 == null) {
 					continue;
 				}
@@ -1978,7 +1978,7 @@ public class WSDLDiff {
 			for (final WSDLSchemaAttribute attr2 : attrs2) {
 				WSDLNamespaceAndName name2 = attr2.getNamespaceAndName();
 				if (name2 == null) {
-					name2 = resolveAttributeNameFromName(w2, attr2);
+					name2 = resolveAttributeNameFromRef(w2, attr2);
 					if (name2 == null) {
 						continue;
 					}
@@ -1997,7 +1997,7 @@ public class WSDLDiff {
 		for (final WSDLSchemaAttribute attr2 : attrs2) {
 			WSDLNamespaceAndName name2 = attr2.getNamespaceAndName();
 			if (name2 == null) {
-				name2 = resolveAttributeNameFromName(w2, attr2);
+				name2 = resolveAttributeNameFromRef(w2, attr2);
 				if (name2 == null) {
 					continue;
 				}
@@ -2006,7 +2006,7 @@ public class WSDLDiff {
 			for (final WSDLSchemaAttribute attr1 : attrs1) {
 				WSDLNamespaceAndName name1 = attr1.getNamespaceAndName();
 				if (name1 == null) {
-					name1 = resolveAttributeNameFromName(w1, attr1);
+					name1 = resolveAttributeNameFromRef(w1, attr1);
 					if (name1 == null) {
 						continue;
 					}
@@ -2030,7 +2030,7 @@ public class WSDLDiff {
 	 * Returns the name of the declaration that the ref points to. Returns null when there is no
 	 * ref or the ref does not resolve.
 	 */
-	private WSDLNamespaceAndName resolveAttributeNameFromName(final WSDL w1, final WSDLSchemaAttribute attr1) {
+	private WSDLNamespaceAndName resolveAttributeNameFromRef(final WSDL w1, final WSDLSchemaAttribute attr1) {
 		if (attr1.getRef() == null) {
 			return null;
 		} else {
@@ -2080,13 +2080,13 @@ public class WSDLDiff {
 		if (attr1 != null) {
 			attr1Name = attr1.getNamespaceAndName();
 			if (attr1Name == null) {
-				attr1Name = resolveAttributeNameFromName(w1, attr1);
+				attr1Name = resolveAttributeNameFromRef(w1, attr1);
 			}
 		}
 		if (attr2 != null) {
 			attr2Name = attr2.getNamespaceAndName();
 			if (attr2Name == null) {
-				attr2Name = resolveAttributeNameFromName(w2, attr2);
+				attr2Name = resolveAttributeNameFromRef(w2, attr2);
 			}
 		}
 		if (attr1 != null && attr2 == null) {
