@@ -1812,11 +1812,11 @@ public class WSDLDiff {
 
         WSDLAnyAttribute anyAttr1 = type1.getAnyAttribute();
         if (anyAttr1 == null) {
-            anyAttr1 = hasAnyAttributeInAttributeGroups(w1, ags1);
+            anyAttr1 = findAnyAttributeInAttributeGroups(w1, ags1);
         }
         WSDLAnyAttribute anyAttr2 = type2.getAnyAttribute();
         if (anyAttr2 == null) {
-            anyAttr2 = hasAnyAttributeInAttributeGroups(w2, ags2);
+            anyAttr2 = findAnyAttributeInAttributeGroups(w2, ags2);
         }
 
         compareXSDAnyAttribute(cmp, anyAttr1, anyAttr2);
@@ -1927,7 +1927,7 @@ public class WSDLDiff {
      * Returns the first anyAttribute found on the listed groups, or on the groups they reference,
      * or null. The list must be non-null.
      */
-    private WSDLAnyAttribute hasAnyAttributeInAttributeGroups(WSDL w, List<WSDLSchemaAttributeGroup> ags) {
+    private WSDLAnyAttribute findAnyAttributeInAttributeGroups(WSDL w, List<WSDLSchemaAttributeGroup> ags) {
 
         for (WSDLSchemaAttributeGroup ag : ags) {
 
@@ -2301,11 +2301,11 @@ public class WSDLDiff {
 			// AnyAttribute - can be member or in attributeGroup
 			WSDLAnyAttribute anyAttr1 = ext1.getAnyAttribute();
 			if (anyAttr1 == null) {
-				anyAttr1 = hasAnyAttributeInAttributeGroups(w1, ags1);
+				anyAttr1 = findAnyAttributeInAttributeGroups(w1, ags1);
 			}
 			WSDLAnyAttribute anyAttr2 = ext2.getAnyAttribute();
 			if (anyAttr2 == null) {
-				anyAttr2 = hasAnyAttributeInAttributeGroups(w2, ags2);
+				anyAttr2 = findAnyAttributeInAttributeGroups(w2, ags2);
 			}
 			compareXSDAnyAttribute(ext, anyAttr1, anyAttr2);
 			c1.group = ext1.getGroup();
@@ -3504,11 +3504,11 @@ public class WSDLDiff {
         WSDLAnyAttribute anyAttr1 = res1.getAnyAttribute();
         // An anyAttribute may also come in through an attribute group.
         if (anyAttr1 == null) {
-           anyAttr1 = hasAnyAttributeInAttributeGroups(w1, ags1);
+           anyAttr1 = findAnyAttributeInAttributeGroups(w1, ags1);
         }
         WSDLAnyAttribute anyAttr2 = res2.getAnyAttribute();
         if (anyAttr2 == null) {
-           anyAttr2 = hasAnyAttributeInAttributeGroups(w2, ags2);
+           anyAttr2 = findAnyAttributeInAttributeGroups(w2, ags2);
         }
         compareXSDAnyAttribute(cmp, anyAttr1, anyAttr2);
       }
