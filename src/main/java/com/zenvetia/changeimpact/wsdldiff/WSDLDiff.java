@@ -1115,13 +1115,13 @@ public class WSDLDiff {
 
     /**
      * Compares the body, the headers and the HTTP/MIME settings of one input, output or fault
-     * between two bindings. It does nothing when inputci is null or either side has no message.
+     * between two bindings. It does nothing when iofci is null or either side has no message.
      * c1.part and c2.part are reused as scratch slots for whichever body or header is being
      * compared.
      */
-    private void diffBindingInputOutputFault(ChangeItem inputci, Context c1, Context c2, String iof) {
+    private void diffBindingInputOutputFault(ChangeItem iofci, Context c1, Context c2, String iof) {
 
-        if (inputci == null) {
+        if (iofci == null) {
             return;
         }
 
@@ -1134,7 +1134,7 @@ public class WSDLDiff {
         // The BODY item is created even when one side has no body. The URL, content-type and MIME
         // items added near the end of this method hang under it in that case too.
         ChangeItem bodyci = ChangeItemUtils.check("BODY", body1 != null, body2 != null, Explanation.IOF_BODY_MISMATCH, ChangeType.breaking());
-        inputci.add(bodyci);
+        iofci.add(bodyci);
         if (body1 != null && body2 != null) {
             c1.part = body1;
             c2.part = body2;
@@ -1149,7 +1149,7 @@ public class WSDLDiff {
         // and no distances are computed.
         if (headers1.size() == 1 && headers2.size() == 1) {
             ChangeItem headerci = ChangeItemUtils.check("HEADER", true, true, Explanation.IOF_BODY_MISMATCH, ChangeType.breaking());
-            inputci.add(headerci);
+            iofci.add(headerci);
             c1.part = headers1.get(0);
             c2.part = headers2.get(0);
             compareBodyOrHeader(headerci, c1, c2, iof);
@@ -1198,7 +1198,7 @@ public class WSDLDiff {
                         c1.part = hdr1;
                         String name = headerHumanReadableName(c1, iof);
                         ChangeItem headerci = ChangeItemUtils.mark("HEADER", name, null, Explanation.IOF_HEADER_MISMATCH, ChangeType.breaking());
-                        inputci.add(headerci);
+                        iofci.add(headerci);
                     }
                     for (WSDLBindingOperationIOF.MessageHeader hdr2 : headers2) {
                         if (hdr2 == null) {
@@ -1207,7 +1207,7 @@ public class WSDLDiff {
                         c2.part = hdr2;
                         String name = headerHumanReadableName(c2, iof);
                         ChangeItem headerci = ChangeItemUtils.mark("HEADER", null, name, Explanation.IOF_HEADER_MISMATCH, ChangeType.breaking());
-                        inputci.add(headerci);
+                        iofci.add(headerci);
                     }
                     break;
                 } else {
@@ -1220,7 +1220,7 @@ public class WSDLDiff {
                     // A name difference on a paired header is not breaking by itself; the detailed
                     // verdict comes from compareBodyOrHeader.
                     ChangeItem headerci = ChangeItemUtils.check("HEADER", name1, name2, Explanation.DEFERRED, ChangeType.NOT_BREAKING);
-                    inputci.add(headerci);
+                    iofci.add(headerci);
                     compareBodyOrHeader(headerci, c1, c2, iof);
                     // Clearing the column and the row, and nulling both list entries, keeps each
                     // header in at most one pair. It also lets the loop end once a side runs out.
