@@ -3425,18 +3425,18 @@ public class WSDLDiff {
         compareDigitalRestriction(cmp, "FRACTIONDIGITS", fd1, fd2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS);
         cmp.add(ChangeItemUtils.check("LENGTH", res1.getLength(), res2.getLength(),
             Explanation.RESTRICTION_LENGTH_MISMATCH, ChangeType.breaking()));
-        BigDecimal mini1 = res1.getMinExclusive();
-        BigDecimal mini2 = res2.getMinExclusive();
-        compareDigitalRestriction(cmp, "MIN-EXCLUSIVE", mini1, mini2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_OLD_BREAKS);
-        mini1 = res1.getMinInclusive();
-        mini2 = res2.getMinInclusive();
-        compareDigitalRestriction(cmp, "MIN-INCLUSIVE", mini1, mini2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_OLD_BREAKS);
-        mini1 = res1.getMaxExclusive();
-        mini2 = res2.getMaxExclusive();
-        compareDigitalRestriction(cmp, "MAX-EXCLUSIVE", mini1, mini2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS);
-        mini1 = res1.getMaxInclusive();
-        mini2 = res2.getMaxInclusive();
-        compareDigitalRestriction(cmp, "MAX-INCLUSIVE", mini1, mini2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS);
+        BigDecimal bound1 = res1.getMinExclusive();
+        BigDecimal bound2 = res2.getMinExclusive();
+        compareDigitalRestriction(cmp, "MIN-EXCLUSIVE", bound1, bound2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_OLD_BREAKS);
+        bound1 = res1.getMinInclusive();
+        bound2 = res2.getMinInclusive();
+        compareDigitalRestriction(cmp, "MIN-INCLUSIVE", bound1, bound2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_OLD_BREAKS);
+        bound1 = res1.getMaxExclusive();
+        bound2 = res2.getMaxExclusive();
+        compareDigitalRestriction(cmp, "MAX-EXCLUSIVE", bound1, bound2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS);
+        bound1 = res1.getMaxInclusive();
+        bound2 = res2.getMaxInclusive();
+        compareDigitalRestriction(cmp, "MAX-INCLUSIVE", bound1, bound2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS);
         Integer minl1 = res1.getMinLength();
         Integer minl2 = res2.getMinLength();
         compareDigitalRestriction(cmp, "MIN-LENGTH", minl1, minl2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_OLD_BREAKS);
@@ -3520,15 +3520,15 @@ public class WSDLDiff {
      * since a new value of 15 fails the old check. With VAL1_LESS_THEN_OLD_BREAKS, old min 0 and
      * new min 5 gives OLD_TO_NEW_BREAKS.
      */
-    private void compareDigitalRestriction(ChangeItem cmp, String name, Object fd1, Object fd2, RESTRICTION_FLAVOUR flvr) {
-       BigDecimal d1 = tryParse(fd1);
-       BigDecimal d2 = tryParse(fd2);
+    private void compareDigitalRestriction(ChangeItem cmp, String name, Object value1, Object value2, RESTRICTION_FLAVOUR flvr) {
+       BigDecimal d1 = tryParse(value1);
+       BigDecimal d2 = tryParse(value2);
        if ((d1 != null) && (d2 != null) && !d1.equals(d2)) {
           if (d1.compareTo(d2) < 0) {
-             cmp.add(ChangeItemUtils.check(name, fd1, fd2, Explanation.RESTRICTION_NUMERIC_LESS_MISMATCH,
+             cmp.add(ChangeItemUtils.check(name, value1, value2, Explanation.RESTRICTION_NUMERIC_LESS_MISMATCH,
                    flvr.equals(RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS)?ChangeType.NEW_TO_OLD_BREAKS:ChangeType.OLD_TO_NEW_BREAKS));
           } else {
-             cmp.add(ChangeItemUtils.check(name, fd1, fd2, Explanation.RESTRICTION_NUMERIC_LESS_MISMATCH,
+             cmp.add(ChangeItemUtils.check(name, value1, value2, Explanation.RESTRICTION_NUMERIC_LESS_MISMATCH,
                    flvr.equals(RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS)?ChangeType.OLD_TO_NEW_BREAKS:ChangeType.NEW_TO_OLD_BREAKS));
           }
        } else {
@@ -3537,14 +3537,14 @@ public class WSDLDiff {
           // reported as not breaking.
           if ("MIN-LENGTH".equals(name)) {
              if ((d1 == null) && (d2 != null) && (d2.equals(new BigDecimal(0)))) {
-                cmp.add(ChangeItemUtils.check(name, fd1, fd2, Explanation.RESTRICTION_MIN_LENGTH_0_MISMATCH, ChangeType.NOT_BREAKING));
+                cmp.add(ChangeItemUtils.check(name, value1, value2, Explanation.RESTRICTION_MIN_LENGTH_0_MISMATCH, ChangeType.NOT_BREAKING));
                 return;
              } else if ((d1 != null) && (d1.equals(new BigDecimal(0))) && (d2 == null)) {
-                cmp.add(ChangeItemUtils.check(name, fd1, fd2, Explanation.RESTRICTION_MIN_LENGTH_0_MISMATCH, ChangeType.NOT_BREAKING));
+                cmp.add(ChangeItemUtils.check(name, value1, value2, Explanation.RESTRICTION_MIN_LENGTH_0_MISMATCH, ChangeType.NOT_BREAKING));
                 return;
              }
           }
-          cmp.add(ChangeItemUtils.check(name, fd1, fd2, Explanation.RESTRICTION_NUMERIC_MISMATCH, ChangeType.breaking()));
+          cmp.add(ChangeItemUtils.check(name, value1, value2, Explanation.RESTRICTION_NUMERIC_MISMATCH, ChangeType.breaking()));
        }
     }
 
@@ -3554,13 +3554,13 @@ public class WSDLDiff {
      * through double rounds values with more than about 15 to 17 significant digits, so two such
      * values can compare equal.
      */
-    private BigDecimal tryParse(Object fd1) {
-       if (fd1 == null) return null;
+    private BigDecimal tryParse(Object value) {
+       if (value == null) return null;
        try {
-          if (fd1 instanceof Number) {
-             return new BigDecimal(((Number)fd1).doubleValue());
+          if (value instanceof Number) {
+             return new BigDecimal(((Number)value).doubleValue());
           } else {
-             return new BigDecimal(Double.parseDouble((String)fd1));
+             return new BigDecimal(Double.parseDouble((String)value));
           }
        } catch (Exception e) {
           return null;
