@@ -362,20 +362,20 @@ public class WSDLDiff {
         } else {
             // The casts hold because both runtime classes are equal in this branch.
             if (bb1 instanceof WSDLBindingSoapBinding) {
-                WSDLBindingSoapBinding bbb1 = (WSDLBindingSoapBinding) bb1;
-                WSDLBindingSoapBinding bbb2 = (WSDLBindingSoapBinding) bb2;
-                String sv1 = bbb1.getSoapVersion();
-                String sv2 = bbb2.getSoapVersion();
+                WSDLBindingSoapBinding bs1 = (WSDLBindingSoapBinding) bb1;
+                WSDLBindingSoapBinding bs2 = (WSDLBindingSoapBinding) bb2;
+                String sv1 = bs1.getSoapVersion();
+                String sv2 = bs2.getSoapVersion();
                 if (!StringUtils.isEqual(sv1, sv2)) {
                     mismatch += 1000;
                 }
-                String tr1 = bbb1.getTransport();
-                String tr2 = bbb2.getTransport();
+                String tr1 = bs1.getTransport();
+                String tr2 = bs2.getTransport();
                 if (!StringUtils.isEqual(tr1, tr2)) {
                     mismatch += 1000;
                 }
-                String s1 = bbb1.getStyle();
-                String s2 = bbb2.getStyle();
+                String s1 = bs1.getStyle();
+                String s2 = bs2.getStyle();
                 // An absent style counts as "document", so null against "document" adds nothing.
                 if (s1 == null) {
                     s1 = "document";
@@ -388,10 +388,10 @@ public class WSDLDiff {
                 }
             }
             if (bb1 instanceof WSDLBindingHttpBinding) {
-                WSDLBindingHttpBinding bbb1 = (WSDLBindingHttpBinding) bb1;
-                WSDLBindingHttpBinding bbb2 = (WSDLBindingHttpBinding) bb2;
-                String v1 = bbb1.getVerb();
-                String v2 = bbb2.getVerb();
+                WSDLBindingHttpBinding bh1 = (WSDLBindingHttpBinding) bb1;
+                WSDLBindingHttpBinding bh2 = (WSDLBindingHttpBinding) bb2;
+                String v1 = bh1.getVerb();
+                String v2 = bh2.getVerb();
                 if (!StringUtils.isEqual(v1, v2)) {
                     mismatch += 1000;
                 }
@@ -605,11 +605,11 @@ public class WSDLDiff {
     private List<String> collectDistinctActions(List<WSDLBindingOperation> operations1) {
         ArrayList<String> ret = new ArrayList<>();
         for (int j = 0; j < operations1.size(); j++) {
-            WSDLBindingOperation op2 = operations1.get(j);
-            String soapAction2 = op2.getSoapAction();
-            String location2 = op2.getLocation();
-            String action2 = StringUtils.isNullOrEmpty(soapAction2) ? location2 : soapAction2;
-            ret.add(action2);
+            WSDLBindingOperation op1 = operations1.get(j);
+            String soapAction1 = op1.getSoapAction();
+            String location1 = op1.getLocation();
+            String action1 = StringUtils.isNullOrEmpty(soapAction1) ? location1 : soapAction1;
+            ret.add(action1);
         }
         return collectDistinctValues(ret);
     }
@@ -2710,13 +2710,13 @@ public class WSDLDiff {
 	private int findElementDepthInSequence(String name, List<Object> entries2, int pos2) {
 		int ret = Integer.MAX_VALUE;
 		for (int i = pos2; i < entries2.size(); ++i) {
-			Object object1 = entries2.get(i);
-			String entryType1 = objectToLabel(object1);
-			if (Utils.isEqual("<ELEMENT>", entryType1)) {
-				WSDLSchemaElement p1 = (WSDLSchemaElement) object1;
+			Object object2 = entries2.get(i);
+			String entryType2 = objectToLabel(object2);
+			if (Utils.isEqual("<ELEMENT>", entryType2)) {
+				WSDLSchemaElement p2 = (WSDLSchemaElement) object2;
 				// A ref entry is named by the local name of its ref, as in compareXSDSequence.
-				String name1 = p1.getRef() != null ? new WSDLNamespaceAndName(p1.getRef()).getName() : p1.getName();
-				if (Utils.isEqual(name, name1)) {
+				String name2 = p2.getRef() != null ? new WSDLNamespaceAndName(p2.getRef()).getName() : p2.getName();
+				if (Utils.isEqual(name, name2)) {
 					// XXX Scoring is the depth also at the moment (not weighted)
 					return i - pos2;
 				}
@@ -2906,22 +2906,22 @@ public class WSDLDiff {
 			}
 
 			ChangeItem elci = null;
-			String q11 = Utils.toQName(d1.getNamespace(), d1.getName());
-			String q22 = Utils.toQName(d2.getNamespace(), d2.getName());
+			String qname1 = Utils.toQName(d1.getNamespace(), d1.getName());
+			String qname2 = Utils.toQName(d2.getNamespace(), d2.getName());
 			// Same local name in a different namespace. Any other pairing, including an identical
 			// one, goes to ELEMENT_MISMATCH.
 			if (StringUtils.isEqual(d1.getName(), d2.getName()) && !StringUtils.isEqual(d1.getNamespace(), d2.getNamespace())) {
 				// A namespace change does not break unqualified elements.
 				if (StringUtils.isEqual(d1.getForm(), "unqualified") && StringUtils.isEqual(d2.getForm(), "unqualified")) {
-					elci = ChangeItemUtils.check("ELEMENT", q11, q22,
+					elci = ChangeItemUtils.check("ELEMENT", qname1, qname2,
 							Explanation.ELEMENT_NAMESPACE_MISMATCH_BUT_UNQUALIFED,
 							ChangeType.NOT_BREAKING);
 				} else {
-					elci = ChangeItemUtils.check("ELEMENT", q11, q22, Explanation.ELEMENT_NAMESPACE_MISMATCH, ChangeType.breaking());
+					elci = ChangeItemUtils.check("ELEMENT", qname1, qname2, Explanation.ELEMENT_NAMESPACE_MISMATCH, ChangeType.breaking());
 				}
 
 			} else {
-				elci = ChangeItemUtils.check("ELEMENT", q11, q22, Explanation.ELEMENT_MISMATCH, ChangeType.breaking());
+				elci = ChangeItemUtils.check("ELEMENT", qname1, qname2, Explanation.ELEMENT_MISMATCH, ChangeType.breaking());
 			}
 			elci.setIds(d1 != null ? d1.getId() : null, d2 != null ? d2.getId() : null);
 			top.add(elci);
@@ -3381,10 +3381,10 @@ public class WSDLDiff {
      * trial must not overwrite the caller's.
      */
     private double typesDistance(Context c1, Context c2) {
-       Context c11 = Context.clone(c1);
-       Context c22 = Context.clone(c2);
+       Context c1clone = Context.clone(c1);
+       Context c2clone = Context.clone(c2);
        ChangeItem root = new ChangeItem("ROOT", null, null, Explanation.NOT_WIRE_FORMAT, null, null, ChangeType.NO_CHANGE);
-       compareXSDType(root, c11, c22, c11.type, c22.type, null, null);
+       compareXSDType(root, c1clone, c2clone, c1clone.type, c2clone.type, null, null);
        return ChangeItemUtils.distance(root, 1.0);
     }
 
@@ -3392,10 +3392,10 @@ public class WSDLDiff {
      * Same trial comparison, for a body or header part.
      */
     private double headerPartDistance(Context c1, Context c2, String iof) {
-       Context c11 = Context.clone(c1);
-       Context c22 = Context.clone(c2);
+       Context c1clone = Context.clone(c1);
+       Context c2clone = Context.clone(c2);
        ChangeItem root = new ChangeItem("ROOT", null, null, Explanation.NOT_WIRE_FORMAT, null, null, ChangeType.NO_CHANGE);
-       compareBodyOrHeader(root, c11, c22, iof);
+       compareBodyOrHeader(root, c1clone, c2clone, iof);
        return ChangeItemUtils.distance(root, 1.0);
     }
 
