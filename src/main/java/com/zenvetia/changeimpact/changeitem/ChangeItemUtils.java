@@ -292,15 +292,15 @@ public class ChangeItemUtils {
 		Long val1 = Utils.isEqual("unbounded", mo1) ? Long.MAX_VALUE : Long.parseLong(mo1);
 		Long val2 = Utils.isEqual("unbounded", mo2) ? Long.MAX_VALUE : Long.parseLong(mo2);
 		
-		ChangeItem min = null;
+		ChangeItem max = null;
 		if (val1 < val2) {
-			min = check("MAX-OCCURS", mo1, mo2, Explanation.MAXOCCURS_INCREASES, ChangeType.NEW_TO_OLD_BREAKS);
+			max = check("MAX-OCCURS", mo1, mo2, Explanation.MAXOCCURS_INCREASES, ChangeType.NEW_TO_OLD_BREAKS);
 		} else if (val1 > val2) {
-			min = check("MAX-OCCURS", mo1, mo2, Explanation.MAXOCCURS_DECREASES, ChangeType.OLD_TO_NEW_BREAKS);
+			max = check("MAX-OCCURS", mo1, mo2, Explanation.MAXOCCURS_DECREASES, ChangeType.OLD_TO_NEW_BREAKS);
 		} else {
-			min = check("MAX-OCCURS", mo1, mo2);
+			max = check("MAX-OCCURS", mo1, mo2);
 		}
-		all.add(min);
+		all.add(max);
 	}
 	
 	public static double distanceRatio(ChangeItem root) {
