@@ -23,19 +23,19 @@ public class PortOperationsComparator implements Comparator<WSDLPortTypeOperatio
 		if (name2 == null) {
 			return 1;			
 		}
-		String name11 = name1.getName();
-		String name22 = name2.getName();
-		if (name11 == null && name22 == null) {
+		String localName1 = name1.getName();
+		String localName2 = name2.getName();
+		if (localName1 == null && localName2 == null) {
 			return 0;
 		}
-		if (name11 == null) {
+		if (localName1 == null) {
 			return -1;
 		}
-		if (name22 == null) {
+		if (localName2 == null) {
 			return 1;			
 		}		
 		// Case-insensitive, so "getItem" and "GETITEM" compare as 0, and a sorted set would keep
 		// only one of them.
-		return name11.compareToIgnoreCase(name22);
+		return localName1.compareToIgnoreCase(localName2);
 	}
 }
