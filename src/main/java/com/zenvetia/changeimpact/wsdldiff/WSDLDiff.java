@@ -54,24 +54,20 @@ import java.util.Set;
 
 import org.apache.commons.text.similarity.LevenshteinDistance;
 
-/*
+/**
  * Compares the services, ports and bindings of two WSDL documents and pairs
  * up their binding operations by similarity.
- */
-/**
+ *
  * Compares a binding from an old WSDL (c1) with one from a new WSDL (c2) and records every
  * difference as ChangeItem children under a caller-supplied parent. Each item carries a change
  * type that says which direction of the change breaks.
- */
-/**
+ *
  * Compares two WSDL definitions and records the differences as change items.
- */
-/**
+ *
  * Compares two versions of a WSDL into a tree of ChangeItems. Each Context carries the state of
  * one version and is overwritten as the walk goes down, so each compare method reads the fields
  * its caller set just before the call.
- */
-/**
+ *
  * Each compare method takes the base version's side first (c1, w1, ...1) and the new version's
  * second (c2, w2, ...2), and appends its ChangeItems under the parent item passed in.
  */
@@ -366,20 +362,20 @@ public class WSDLDiff {
         } else {
             // The casts hold because both runtime classes are equal in this branch.
             if (bb1 instanceof WSDLBindingSoapBinding) {
-                WSDLBindingSoapBinding bbb1 = (WSDLBindingSoapBinding) bb1;
-                WSDLBindingSoapBinding bbb2 = (WSDLBindingSoapBinding) bb2;
-                String sv1 = bbb1.getSoapVersion();
-                String sv2 = bbb2.getSoapVersion();
+                WSDLBindingSoapBinding bs1 = (WSDLBindingSoapBinding) bb1;
+                WSDLBindingSoapBinding bs2 = (WSDLBindingSoapBinding) bb2;
+                String sv1 = bs1.getSoapVersion();
+                String sv2 = bs2.getSoapVersion();
                 if (!StringUtils.isEqual(sv1, sv2)) {
                     mismatch += 1000;
                 }
-                String tr1 = bbb1.getTransport();
-                String tr2 = bbb2.getTransport();
+                String tr1 = bs1.getTransport();
+                String tr2 = bs2.getTransport();
                 if (!StringUtils.isEqual(tr1, tr2)) {
                     mismatch += 1000;
                 }
-                String s1 = bbb1.getStyle();
-                String s2 = bbb2.getStyle();
+                String s1 = bs1.getStyle();
+                String s2 = bs2.getStyle();
                 // An absent style counts as "document", so null against "document" adds nothing.
                 if (s1 == null) {
                     s1 = "document";
@@ -392,10 +388,10 @@ public class WSDLDiff {
                 }
             }
             if (bb1 instanceof WSDLBindingHttpBinding) {
-                WSDLBindingHttpBinding bbb1 = (WSDLBindingHttpBinding) bb1;
-                WSDLBindingHttpBinding bbb2 = (WSDLBindingHttpBinding) bb2;
-                String v1 = bbb1.getVerb();
-                String v2 = bbb2.getVerb();
+                WSDLBindingHttpBinding bh1 = (WSDLBindingHttpBinding) bb1;
+                WSDLBindingHttpBinding bh2 = (WSDLBindingHttpBinding) bb2;
+                String v1 = bh1.getVerb();
+                String v2 = bh2.getVerb();
                 if (!StringUtils.isEqual(v1, v2)) {
                     mismatch += 1000;
                 }
@@ -609,11 +605,11 @@ public class WSDLDiff {
     private List<String> collectDistinctActions(List<WSDLBindingOperation> operations1) {
         ArrayList<String> ret = new ArrayList<>();
         for (int j = 0; j < operations1.size(); j++) {
-            WSDLBindingOperation op2 = operations1.get(j);
-            String soapAction2 = op2.getSoapAction();
-            String location2 = op2.getLocation();
-            String action2 = StringUtils.isNullOrEmpty(soapAction2) ? location2 : soapAction2;
-            ret.add(action2);
+            WSDLBindingOperation op1 = operations1.get(j);
+            String soapAction1 = op1.getSoapAction();
+            String location1 = op1.getLocation();
+            String action1 = StringUtils.isNullOrEmpty(soapAction1) ? location1 : soapAction1;
+            ret.add(action1);
         }
         return collectDistinctValues(ret);
     }
@@ -751,8 +747,7 @@ public class WSDLDiff {
             // caching, so it is recomputed on every call.
             if ("rpc".equals(soapBinding.getStyle()))
             {
-                WSDLNamespaceAndName name = portTypeOp.getName();
-                return name;
+                return portTypeOp.getName();
             }
         }
 		
@@ -1120,13 +1115,13 @@ public class WSDLDiff {
 
     /**
      * Compares the body, the headers and the HTTP/MIME settings of one input, output or fault
-     * between two bindings. It does nothing when inputci is null or either side has no message.
+     * between two bindings. It does nothing when iofci is null or either side has no message.
      * c1.part and c2.part are reused as scratch slots for whichever body or header is being
      * compared.
      */
-    private void diffBindingInputOutputFault(ChangeItem inputci, Context c1, Context c2, String iof) {
+    private void diffBindingInputOutputFault(ChangeItem iofci, Context c1, Context c2, String iof) {
 
-        if (inputci == null) {
+        if (iofci == null) {
             return;
         }
 
@@ -1139,7 +1134,7 @@ public class WSDLDiff {
         // The BODY item is created even when one side has no body. The URL, content-type and MIME
         // items added near the end of this method hang under it in that case too.
         ChangeItem bodyci = ChangeItemUtils.check("BODY", body1 != null, body2 != null, Explanation.IOF_BODY_MISMATCH, ChangeType.breaking());
-        inputci.add(bodyci);
+        iofci.add(bodyci);
         if (body1 != null && body2 != null) {
             c1.part = body1;
             c2.part = body2;
@@ -1154,7 +1149,7 @@ public class WSDLDiff {
         // and no distances are computed.
         if (headers1.size() == 1 && headers2.size() == 1) {
             ChangeItem headerci = ChangeItemUtils.check("HEADER", true, true, Explanation.IOF_BODY_MISMATCH, ChangeType.breaking());
-            inputci.add(headerci);
+            iofci.add(headerci);
             c1.part = headers1.get(0);
             c2.part = headers2.get(0);
             compareBodyOrHeader(headerci, c1, c2, iof);
@@ -1203,7 +1198,7 @@ public class WSDLDiff {
                         c1.part = hdr1;
                         String name = headerHumanReadableName(c1, iof);
                         ChangeItem headerci = ChangeItemUtils.mark("HEADER", name, null, Explanation.IOF_HEADER_MISMATCH, ChangeType.breaking());
-                        inputci.add(headerci);
+                        iofci.add(headerci);
                     }
                     for (WSDLBindingOperationIOF.MessageHeader hdr2 : headers2) {
                         if (hdr2 == null) {
@@ -1212,7 +1207,7 @@ public class WSDLDiff {
                         c2.part = hdr2;
                         String name = headerHumanReadableName(c2, iof);
                         ChangeItem headerci = ChangeItemUtils.mark("HEADER", null, name, Explanation.IOF_HEADER_MISMATCH, ChangeType.breaking());
-                        inputci.add(headerci);
+                        iofci.add(headerci);
                     }
                     break;
                 } else {
@@ -1225,7 +1220,7 @@ public class WSDLDiff {
                     // A name difference on a paired header is not breaking by itself; the detailed
                     // verdict comes from compareBodyOrHeader.
                     ChangeItem headerci = ChangeItemUtils.check("HEADER", name1, name2, Explanation.DEFERRED, ChangeType.NOT_BREAKING);
-                    inputci.add(headerci);
+                    iofci.add(headerci);
                     compareBodyOrHeader(headerci, c1, c2, iof);
                     // Clearing the column and the row, and nulling both list entries, keeps each
                     // header in at most one pair. It also lets the loop end once a side runs out.
@@ -1817,11 +1812,11 @@ public class WSDLDiff {
 
         WSDLAnyAttribute anyAttr1 = type1.getAnyAttribute();
         if (anyAttr1 == null) {
-            anyAttr1 = hasAnyAttributeInAttributeGroups(w1, ags1);
+            anyAttr1 = findAnyAttributeInAttributeGroups(w1, ags1);
         }
         WSDLAnyAttribute anyAttr2 = type2.getAnyAttribute();
         if (anyAttr2 == null) {
-            anyAttr2 = hasAnyAttributeInAttributeGroups(w2, ags2);
+            anyAttr2 = findAnyAttributeInAttributeGroups(w2, ags2);
         }
 
         compareXSDAnyAttribute(cmp, anyAttr1, anyAttr2);
@@ -1932,7 +1927,7 @@ public class WSDLDiff {
      * Returns the first anyAttribute found on the listed groups, or on the groups they reference,
      * or null. The list must be non-null.
      */
-    private WSDLAnyAttribute hasAnyAttributeInAttributeGroups(WSDL w, List<WSDLSchemaAttributeGroup> ags) {
+    private WSDLAnyAttribute findAnyAttributeInAttributeGroups(WSDL w, List<WSDLSchemaAttributeGroup> ags) {
 
         for (WSDLSchemaAttributeGroup ag : ags) {
 
@@ -1974,7 +1969,7 @@ public class WSDLDiff {
 			// resolve, the attribute takes no part in matching and is never reported from this
 			// method.
 			if (name1 == null) {
-				name1 = resolveAttributeNameFromName(w1, attr1);
+				name1 = resolveAttributeNameFromRef(w1, attr1);
 				if (name1 == null) {
 					continue;
 				}
@@ -1983,7 +1978,7 @@ public class WSDLDiff {
 			for (final WSDLSchemaAttribute attr2 : attrs2) {
 				WSDLNamespaceAndName name2 = attr2.getNamespaceAndName();
 				if (name2 == null) {
-					name2 = resolveAttributeNameFromName(w2, attr2);
+					name2 = resolveAttributeNameFromRef(w2, attr2);
 					if (name2 == null) {
 						continue;
 					}
@@ -2002,7 +1997,7 @@ public class WSDLDiff {
 		for (final WSDLSchemaAttribute attr2 : attrs2) {
 			WSDLNamespaceAndName name2 = attr2.getNamespaceAndName();
 			if (name2 == null) {
-				name2 = resolveAttributeNameFromName(w2, attr2);
+				name2 = resolveAttributeNameFromRef(w2, attr2);
 				if (name2 == null) {
 					continue;
 				}
@@ -2011,7 +2006,7 @@ public class WSDLDiff {
 			for (final WSDLSchemaAttribute attr1 : attrs1) {
 				WSDLNamespaceAndName name1 = attr1.getNamespaceAndName();
 				if (name1 == null) {
-					name1 = resolveAttributeNameFromName(w1, attr1);
+					name1 = resolveAttributeNameFromRef(w1, attr1);
 					if (name1 == null) {
 						continue;
 					}
@@ -2035,7 +2030,7 @@ public class WSDLDiff {
 	 * Returns the name of the declaration that the ref points to. Returns null when there is no
 	 * ref or the ref does not resolve.
 	 */
-	private WSDLNamespaceAndName resolveAttributeNameFromName(final WSDL w1, final WSDLSchemaAttribute attr1) {
+	private WSDLNamespaceAndName resolveAttributeNameFromRef(final WSDL w1, final WSDLSchemaAttribute attr1) {
 		if (attr1.getRef() == null) {
 			return null;
 		} else {
@@ -2085,13 +2080,13 @@ public class WSDLDiff {
 		if (attr1 != null) {
 			attr1Name = attr1.getNamespaceAndName();
 			if (attr1Name == null) {
-				attr1Name = resolveAttributeNameFromName(w1, attr1);
+				attr1Name = resolveAttributeNameFromRef(w1, attr1);
 			}
 		}
 		if (attr2 != null) {
 			attr2Name = attr2.getNamespaceAndName();
 			if (attr2Name == null) {
-				attr2Name = resolveAttributeNameFromName(w2, attr2);
+				attr2Name = resolveAttributeNameFromRef(w2, attr2);
 			}
 		}
 		if (attr1 != null && attr2 == null) {
@@ -2306,11 +2301,11 @@ public class WSDLDiff {
 			// AnyAttribute - can be member or in attributeGroup
 			WSDLAnyAttribute anyAttr1 = ext1.getAnyAttribute();
 			if (anyAttr1 == null) {
-				anyAttr1 = hasAnyAttributeInAttributeGroups(w1, ags1);
+				anyAttr1 = findAnyAttributeInAttributeGroups(w1, ags1);
 			}
 			WSDLAnyAttribute anyAttr2 = ext2.getAnyAttribute();
 			if (anyAttr2 == null) {
-				anyAttr2 = hasAnyAttributeInAttributeGroups(w2, ags2);
+				anyAttr2 = findAnyAttributeInAttributeGroups(w2, ags2);
 			}
 			compareXSDAnyAttribute(ext, anyAttr1, anyAttr2);
 			c1.group = ext1.getGroup();
@@ -2715,13 +2710,13 @@ public class WSDLDiff {
 	private int findElementDepthInSequence(String name, List<Object> entries2, int pos2) {
 		int ret = Integer.MAX_VALUE;
 		for (int i = pos2; i < entries2.size(); ++i) {
-			Object object1 = entries2.get(i);
-			String entryType1 = objectToLabel(object1);
-			if (Utils.isEqual("<ELEMENT>", entryType1)) {
-				WSDLSchemaElement p1 = (WSDLSchemaElement) object1;
+			Object object2 = entries2.get(i);
+			String entryType2 = objectToLabel(object2);
+			if (Utils.isEqual("<ELEMENT>", entryType2)) {
+				WSDLSchemaElement p2 = (WSDLSchemaElement) object2;
 				// A ref entry is named by the local name of its ref, as in compareXSDSequence.
-				String name1 = p1.getRef() != null ? new WSDLNamespaceAndName(p1.getRef()).getName() : p1.getName();
-				if (Utils.isEqual(name, name1)) {
+				String name2 = p2.getRef() != null ? new WSDLNamespaceAndName(p2.getRef()).getName() : p2.getName();
+				if (Utils.isEqual(name, name2)) {
 					// XXX Scoring is the depth also at the moment (not weighted)
 					return i - pos2;
 				}
@@ -2735,12 +2730,11 @@ public class WSDLDiff {
 	 * labels.
 	 */
 	private String objectToLabel(Object object1) {
-		String entryType1 = object1 instanceof WSDLSchemaSequence ? "<SEQUENCE>"
+		return object1 instanceof WSDLSchemaSequence ? "<SEQUENCE>"
 				: object1 instanceof WSDLSchemaChoice ? "<CHOICE>"
 				: object1 instanceof WSDLSchemaElement ? "<ELEMENT>"
 				: object1 instanceof WSDLSchemaGroup ? "<GROUP>"
 				: object1 instanceof WSDLSchemaAny ? "<ANY>" : null;
-		return entryType1;
 	}
 
 	private void compareXSDSequenceEntries(ChangeItem seq, Context c1, Context c2, Object object1,
@@ -2912,22 +2906,22 @@ public class WSDLDiff {
 			}
 
 			ChangeItem elci = null;
-			String q11 = Utils.toQName(d1.getNamespace(), d1.getName());
-			String q22 = Utils.toQName(d2.getNamespace(), d2.getName());
+			String qname1 = Utils.toQName(d1.getNamespace(), d1.getName());
+			String qname2 = Utils.toQName(d2.getNamespace(), d2.getName());
 			// Same local name in a different namespace. Any other pairing, including an identical
 			// one, goes to ELEMENT_MISMATCH.
 			if (StringUtils.isEqual(d1.getName(), d2.getName()) && !StringUtils.isEqual(d1.getNamespace(), d2.getNamespace())) {
 				// A namespace change does not break unqualified elements.
 				if (StringUtils.isEqual(d1.getForm(), "unqualified") && StringUtils.isEqual(d2.getForm(), "unqualified")) {
-					elci = ChangeItemUtils.check("ELEMENT", q11, q22,
+					elci = ChangeItemUtils.check("ELEMENT", qname1, qname2,
 							Explanation.ELEMENT_NAMESPACE_MISMATCH_BUT_UNQUALIFED,
 							ChangeType.NOT_BREAKING);
 				} else {
-					elci = ChangeItemUtils.check("ELEMENT", q11, q22, Explanation.ELEMENT_NAMESPACE_MISMATCH, ChangeType.breaking());
+					elci = ChangeItemUtils.check("ELEMENT", qname1, qname2, Explanation.ELEMENT_NAMESPACE_MISMATCH, ChangeType.breaking());
 				}
 
 			} else {
-				elci = ChangeItemUtils.check("ELEMENT", q11, q22, Explanation.ELEMENT_MISMATCH, ChangeType.breaking());
+				elci = ChangeItemUtils.check("ELEMENT", qname1, qname2, Explanation.ELEMENT_MISMATCH, ChangeType.breaking());
 			}
 			elci.setIds(d1 != null ? d1.getId() : null, d2 != null ? d2.getId() : null);
 			top.add(elci);
@@ -3387,10 +3381,10 @@ public class WSDLDiff {
      * trial must not overwrite the caller's.
      */
     private double typesDistance(Context c1, Context c2) {
-       Context c11 = Context.clone(c1);
-       Context c22 = Context.clone(c2);
+       Context c1clone = Context.clone(c1);
+       Context c2clone = Context.clone(c2);
        ChangeItem root = new ChangeItem("ROOT", null, null, Explanation.NOT_WIRE_FORMAT, null, null, ChangeType.NO_CHANGE);
-       compareXSDType(root, c11, c22, c11.type, c22.type, null, null);
+       compareXSDType(root, c1clone, c2clone, c1clone.type, c2clone.type, null, null);
        return ChangeItemUtils.distance(root, 1.0);
     }
 
@@ -3398,10 +3392,10 @@ public class WSDLDiff {
      * Same trial comparison, for a body or header part.
      */
     private double headerPartDistance(Context c1, Context c2, String iof) {
-       Context c11 = Context.clone(c1);
-       Context c22 = Context.clone(c2);
+       Context c1clone = Context.clone(c1);
+       Context c2clone = Context.clone(c2);
        ChangeItem root = new ChangeItem("ROOT", null, null, Explanation.NOT_WIRE_FORMAT, null, null, ChangeType.NO_CHANGE);
-       compareBodyOrHeader(root, c11, c22, iof);
+       compareBodyOrHeader(root, c1clone, c2clone, iof);
        return ChangeItemUtils.distance(root, 1.0);
     }
 
@@ -3431,18 +3425,18 @@ public class WSDLDiff {
         compareDigitalRestriction(cmp, "FRACTIONDIGITS", fd1, fd2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS);
         cmp.add(ChangeItemUtils.check("LENGTH", res1.getLength(), res2.getLength(),
             Explanation.RESTRICTION_LENGTH_MISMATCH, ChangeType.breaking()));
-        BigDecimal mini1 = res1.getMinExclusive();
-        BigDecimal mini2 = res2.getMinExclusive();
-        compareDigitalRestriction(cmp, "MIN-EXCLUSIVE", mini1, mini2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_OLD_BREAKS);
-        mini1 = res1.getMinInclusive();
-        mini2 = res2.getMinInclusive();
-        compareDigitalRestriction(cmp, "MIN-INCLUSIVE", mini1, mini2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_OLD_BREAKS);
-        mini1 = res1.getMaxExclusive();
-        mini2 = res2.getMaxExclusive();
-        compareDigitalRestriction(cmp, "MAX-EXCLUSIVE", mini1, mini2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS);
-        mini1 = res1.getMaxInclusive();
-        mini2 = res2.getMaxInclusive();
-        compareDigitalRestriction(cmp, "MAX-INCLUSIVE", mini1, mini2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS);
+        BigDecimal bound1 = res1.getMinExclusive();
+        BigDecimal bound2 = res2.getMinExclusive();
+        compareDigitalRestriction(cmp, "MIN-EXCLUSIVE", bound1, bound2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_OLD_BREAKS);
+        bound1 = res1.getMinInclusive();
+        bound2 = res2.getMinInclusive();
+        compareDigitalRestriction(cmp, "MIN-INCLUSIVE", bound1, bound2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_OLD_BREAKS);
+        bound1 = res1.getMaxExclusive();
+        bound2 = res2.getMaxExclusive();
+        compareDigitalRestriction(cmp, "MAX-EXCLUSIVE", bound1, bound2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS);
+        bound1 = res1.getMaxInclusive();
+        bound2 = res2.getMaxInclusive();
+        compareDigitalRestriction(cmp, "MAX-INCLUSIVE", bound1, bound2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS);
         Integer minl1 = res1.getMinLength();
         Integer minl2 = res2.getMinLength();
         compareDigitalRestriction(cmp, "MIN-LENGTH", minl1, minl2, RESTRICTION_FLAVOUR.VAL1_LESS_THEN_OLD_BREAKS);
@@ -3510,11 +3504,11 @@ public class WSDLDiff {
         WSDLAnyAttribute anyAttr1 = res1.getAnyAttribute();
         // An anyAttribute may also come in through an attribute group.
         if (anyAttr1 == null) {
-           anyAttr1 = hasAnyAttributeInAttributeGroups(w1, ags1);
+           anyAttr1 = findAnyAttributeInAttributeGroups(w1, ags1);
         }
         WSDLAnyAttribute anyAttr2 = res2.getAnyAttribute();
         if (anyAttr2 == null) {
-           anyAttr2 = hasAnyAttributeInAttributeGroups(w2, ags2);
+           anyAttr2 = findAnyAttributeInAttributeGroups(w2, ags2);
         }
         compareXSDAnyAttribute(cmp, anyAttr1, anyAttr2);
       }
@@ -3526,15 +3520,15 @@ public class WSDLDiff {
      * since a new value of 15 fails the old check. With VAL1_LESS_THEN_OLD_BREAKS, old min 0 and
      * new min 5 gives OLD_TO_NEW_BREAKS.
      */
-    private void compareDigitalRestriction(ChangeItem cmp, String name, Object fd1, Object fd2, RESTRICTION_FLAVOUR flvr) {
-       BigDecimal d1 = tryParse(fd1);
-       BigDecimal d2 = tryParse(fd2);
+    private void compareDigitalRestriction(ChangeItem cmp, String name, Object value1, Object value2, RESTRICTION_FLAVOUR flvr) {
+       BigDecimal d1 = tryParse(value1);
+       BigDecimal d2 = tryParse(value2);
        if ((d1 != null) && (d2 != null) && !d1.equals(d2)) {
           if (d1.compareTo(d2) < 0) {
-             cmp.add(ChangeItemUtils.check(name, fd1, fd2, Explanation.RESTRICTION_NUMERIC_LESS_MISMATCH,
+             cmp.add(ChangeItemUtils.check(name, value1, value2, Explanation.RESTRICTION_NUMERIC_LESS_MISMATCH,
                    flvr.equals(RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS)?ChangeType.NEW_TO_OLD_BREAKS:ChangeType.OLD_TO_NEW_BREAKS));
           } else {
-             cmp.add(ChangeItemUtils.check(name, fd1, fd2, Explanation.RESTRICTION_NUMERIC_LESS_MISMATCH,
+             cmp.add(ChangeItemUtils.check(name, value1, value2, Explanation.RESTRICTION_NUMERIC_LESS_MISMATCH,
                    flvr.equals(RESTRICTION_FLAVOUR.VAL1_LESS_THEN_NEW_BREAKS)?ChangeType.OLD_TO_NEW_BREAKS:ChangeType.NEW_TO_OLD_BREAKS));
           }
        } else {
@@ -3543,14 +3537,14 @@ public class WSDLDiff {
           // reported as not breaking.
           if ("MIN-LENGTH".equals(name)) {
              if ((d1 == null) && (d2 != null) && (d2.equals(new BigDecimal(0)))) {
-                cmp.add(ChangeItemUtils.check(name, fd1, fd2, Explanation.RESTRICTION_MIN_LENGTH_0_MISMATCH, ChangeType.NOT_BREAKING));
+                cmp.add(ChangeItemUtils.check(name, value1, value2, Explanation.RESTRICTION_MIN_LENGTH_0_MISMATCH, ChangeType.NOT_BREAKING));
                 return;
              } else if ((d1 != null) && (d1.equals(new BigDecimal(0))) && (d2 == null)) {
-                cmp.add(ChangeItemUtils.check(name, fd1, fd2, Explanation.RESTRICTION_MIN_LENGTH_0_MISMATCH, ChangeType.NOT_BREAKING));
+                cmp.add(ChangeItemUtils.check(name, value1, value2, Explanation.RESTRICTION_MIN_LENGTH_0_MISMATCH, ChangeType.NOT_BREAKING));
                 return;
              }
           }
-          cmp.add(ChangeItemUtils.check(name, fd1, fd2, Explanation.RESTRICTION_NUMERIC_MISMATCH, ChangeType.breaking()));
+          cmp.add(ChangeItemUtils.check(name, value1, value2, Explanation.RESTRICTION_NUMERIC_MISMATCH, ChangeType.breaking()));
        }
     }
 
@@ -3560,13 +3554,13 @@ public class WSDLDiff {
      * through double rounds values with more than about 15 to 17 significant digits, so two such
      * values can compare equal.
      */
-    private BigDecimal tryParse(Object fd1) {
-       if (fd1 == null) return null;
+    private BigDecimal tryParse(Object value) {
+       if (value == null) return null;
        try {
-          if (fd1 instanceof Number) {
-             return new BigDecimal(((Number)fd1).doubleValue());
+          if (value instanceof Number) {
+             return new BigDecimal(((Number)value).doubleValue());
           } else {
-             return new BigDecimal(Double.parseDouble((String)fd1));
+             return new BigDecimal(Double.parseDouble((String)value));
           }
        } catch (Exception e) {
           return null;
