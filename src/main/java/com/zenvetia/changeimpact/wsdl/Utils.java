@@ -41,6 +41,6 @@ public class Utils {
 			}
 			sb.append(type);
 		}
-		return str = sb.toString();
+		return sb.toString();
 	}
 }

@@ -224,9 +224,9 @@ public class WSDL extends _WSDLFileBasedEntity implements Serializable {
 	
 	public WSDLMessage findMessage(WSDLNamespaceAndName message) {
 		if (message != null) {
-			WSDLMessage m0 = messagesCache.get(message);
-			if (m0 != null) {
-				return m0;
+			WSDLMessage cached = messagesCache.get(message);
+			if (cached != null) {
+				return cached;
 			}
 			// This searches this WSDL's own messages, plus those of used WSDLs once parsed, before
 			// the other available WSDLs. Unlike findBinding, a match in an available WSDL does not
@@ -344,9 +344,9 @@ public class WSDL extends _WSDLFileBasedEntity implements Serializable {
 				continue;
 			}
 			List<WSDLSchemaType> types = schema.getTypes();
-			for (WSDLSchemaType type0 : types) {
-				if (type0 instanceof WSDLSchemaComplexType) {
-					WSDLSchemaComplexType ct = (WSDLSchemaComplexType)type0;
+			for (WSDLSchemaType type : types) {
+				if (type instanceof WSDLSchemaComplexType) {
+					WSDLSchemaComplexType ct = (WSDLSchemaComplexType)type;
 					WSDLSchemaComplexContent cc = ct.getComplexContent();
 					if (cc == null) {
 						continue;
@@ -492,8 +492,7 @@ public class WSDL extends _WSDLFileBasedEntity implements Serializable {
 			if (portTypeIOF != null) {
 				WSDLNamespaceAndName messageName = portTypeIOF.getMessage();
 				if (messageName != null) {
-					WSDLMessage message = findMessage(messageName);
-					return message;
+					return findMessage(messageName);
 				}
 			}
 		}
@@ -558,8 +557,7 @@ public class WSDL extends _WSDLFileBasedEntity implements Serializable {
 						// Only the first part's element is returned. A message with no parts
 						// throws IndexOutOfBoundsException.
 						WSDLMessagePart part = parts.get(0);
-						WSDLNamespaceAndName element = part.getElement();
-						return element;
+						return part.getElement();
 					}
 				}
 			}
