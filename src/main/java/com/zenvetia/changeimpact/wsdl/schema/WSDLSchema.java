@@ -160,7 +160,7 @@ public class WSDLSchema extends _WSDLFileBasedEntity {
 
 			String val = attr.getNodeValue();
 
-			String val2 = "";
+			String rewritten = "";
 			while (true) {
 				int lc = val.indexOf('{');
 				// Only a value that begins with '{' is rewritten. Everything else is left
@@ -174,9 +174,9 @@ public class WSDLSchema extends _WSDLFileBasedEntity {
 
 				if (lc >= 0 && rc > 0) {
 					String full = val.substring(lc + 1, rc);
-					int colon = full.indexOf("}");
-					String ns = (colon >= 0 ? full.substring(0, colon) : "");
-					String vl = (colon >= 0 ? full.substring(colon + 1) : full);
+					int curly = full.indexOf("}");
+					String ns = (curly >= 0 ? full.substring(0, curly) : "");
+					String vl = (curly >= 0 ? full.substring(curly + 1) : full);
 
 					if (vl.contains(" "))
 						break;
@@ -191,20 +191,20 @@ public class WSDLSchema extends _WSDLFileBasedEntity {
 						normalizedNamespaces.put(ns, pfx);
 					}
 
-					if (val2.length() > 0)
-						val2 += " ";
+					if (rewritten.length() > 0)
+						rewritten += " ";
 
 					// An empty namespace is written as the bare local name, with no prefix.
 					if (ns.isEmpty()) {
-						val2 += vl;
+						rewritten += vl;
 					} else {
-						val2 += pfx + ":" + vl;
+						rewritten += pfx + ":" + vl;
 					}
 				}
 			}
 
-			if (StringUtil.isNotBlank(val2) && !StringUtils.isEqual(val, val2)) {
-				attr.setNodeValue(val2);
+			if (StringUtil.isNotBlank(rewritten) && !StringUtils.isEqual(val, rewritten)) {
+				attr.setNodeValue(rewritten);
 			}
 		}
 
