@@ -356,8 +356,7 @@ public class WSDLParser {
 		}
 		schemaImportLocations.add(sl);
 
-		WSDLSchema si = processSchemaImport(parent, sl, targetNamespaceMustBeThis);
-		return si;
+		return processSchemaImport(parent, sl, targetNamespaceMustBeThis);
 	}
 
 	/**
@@ -534,8 +533,8 @@ public class WSDLParser {
 
 	private void parseBindings() throws Exception {
 		Node definitions = wsdl.getNode();
-		List<Node> httpbs = XMLUtils.getChildrenElements(definitions, "http://schemas.xmlsoap.org/wsdl/", "binding");
-		for (Node binding : httpbs) {
+		List<Node> bindings = XMLUtils.getChildrenElements(definitions, "http://schemas.xmlsoap.org/wsdl/", "binding");
+		for (Node binding : bindings) {
 			WSDLBinding wb = parseBinding(binding);
 			wsdl.getBindings().add(wb);
 		}
