@@ -402,10 +402,10 @@ public class WSDLSerializer {
 		Element re = doc.createElementNS(HTTP_WWW_W3_ORG_2001_XML_SCHEMA,"list");
 		se.appendChild(re);
 		
-		String mts = list.getItemType();
-		if(mts != null) {
-			mts = namespaces.replaceCurliesWithPrefix(mts);
-			re.setAttribute("itemType", mts);
+		String itemType = list.getItemType();
+		if(itemType != null) {
+			itemType = namespaces.replaceCurliesWithPrefix(itemType);
+			re.setAttribute("itemType", itemType);
 		}
 		
 		WSDLSchemaSimpleType nestedType = list.getNestedSimpleType();
@@ -816,8 +816,8 @@ public class WSDLSerializer {
 	private void processMessages() {
 		List<WSDLMessage> messages = w.getMessages();
 		processEachMessage(messages);
-		for(WSDL w2: w.getUsedWsdls()) {
-			messages = w2.getMessages();
+		for(WSDL usedWsdl: w.getUsedWsdls()) {
+			messages = usedWsdl.getMessages();
 			processEachMessage(messages);
 		}
 	}
@@ -852,8 +852,8 @@ public class WSDLSerializer {
 		List<WSDLPortType> portTypes = w.getPortTypes();
 		processEachPortType(portTypes);
 		
-		for(WSDL w2: w.getUsedWsdls()) {
-			portTypes = w2.getPortTypes();
+		for(WSDL usedWsdl: w.getUsedWsdls()) {
+			portTypes = usedWsdl.getPortTypes();
 			processEachPortType(portTypes);
 		}
 
@@ -925,8 +925,8 @@ public class WSDLSerializer {
 		List<WSDLBinding> bindings = w.getBindings();
 		processEachBinding(bindings);
 		
-		for(WSDL w2: w.getUsedWsdls()) {
-			bindings = w2.getBindings();
+		for(WSDL usedWsdl: w.getUsedWsdls()) {
+			bindings = usedWsdl.getBindings();
 			processEachBinding(bindings);
 		}
 		
@@ -946,9 +946,9 @@ public class WSDLSerializer {
 			// http:operation. It stays null when the binding has no extension or an extension of
 			// another kind, and those operations then carry no extension child.
 			String bindingTypeNamespace = null;
-			WSDLBindingBinding b2 = binding.getBinding();
-			if(b2 != null) {
-				if(b2 instanceof WSDLBindingSoapBinding sb) {
+			WSDLBindingBinding extensionBinding = binding.getBinding();
+			if(extensionBinding != null) {
+				if(extensionBinding instanceof WSDLBindingSoapBinding sb) {
 					String soapVersion = sb.getSoapVersion();
 					String style = sb.getStyle();
 					String transport = sb.getTransport();
@@ -972,7 +972,7 @@ public class WSDLSerializer {
 						bb.setAttribute("style", style);
 					}
 				}
-				if(b2 instanceof WSDLBindingHttpBinding hb) {
+				if(extensionBinding instanceof WSDLBindingHttpBinding hb) {
 					bindingTypeNamespace = HTTP_SCHEMAS_XMLSOAP_ORG_WSDL_HTTP;
 					Element bb = doc.createElementNS(bindingTypeNamespace,"binding");
 					be.appendChild(bb);
@@ -1048,15 +1048,15 @@ public class WSDLSerializer {
 		}
 		input.getHttpUrlReplacement();
 		input.getMimeXml();
-		WSDLBindingOperationMimeContent contentType1 = input.getContentType();
-		if(contentType1 != null) {
+		WSDLBindingOperationMimeContent contentType = input.getContentType();
+		if(contentType != null) {
 			Element mc = doc.createElementNS(HTTP_SCHEMAS_XMLSOAP_ORG_WSDL_MIME,"content");
 			ie.appendChild(mc);
-			String ct = contentType1.getType();
+			String ct = contentType.getType();
 			if(ct != null) {
 				mc.setAttribute("type", ct);
 			}
-			String p = contentType1.getPart();
+			String p = contentType.getPart();
 			if(p != null) {
 				mc.setAttribute("part", p);
 			}
@@ -1121,23 +1121,23 @@ public class WSDLSerializer {
 		if(mh == null) {
 			return;
 		}
-		Element e2 = doc.createElementNS(soapNamespace,"headerfault");
-		e.appendChild(e2);
+		Element headerFault = doc.createElementNS(soapNamespace,"headerfault");
+		e.appendChild(headerFault);
 		
 		String message = mh.getMessage();
 		if(message != null) {
-			addSchemaAttribute(e2, "message", namespaces.replaceCurlyWithPrefix(message));
+			addSchemaAttribute(headerFault, "message", namespaces.replaceCurlyWithPrefix(message));
 		}
-		addSchemaAttribute(e2,"part",mh.getPart());
-		addSchemaAttribute(e2,"use",mh.getUse());
-		addEncodingStyle(e2, mh.getEncodingStyle());
+		addSchemaAttribute(headerFault,"part",mh.getPart());
+		addSchemaAttribute(headerFault,"use",mh.getUse());
+		addEncodingStyle(headerFault, mh.getEncodingStyle());
 	}
 
 	private void processServices(_WSDLEntity entity) {
 		List<WSDLService> services = w.getServices();
 		processEachService(services);
-		for(WSDL w2: w.getUsedWsdls()) {
-			services = w2.getServices();
+		for(WSDL usedWsdl: w.getUsedWsdls()) {
+			services = usedWsdl.getServices();
 			processEachService(services);
 		}
 	}
