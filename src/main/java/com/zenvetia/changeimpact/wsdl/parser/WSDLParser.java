@@ -192,8 +192,6 @@ public class WSDLParser {
 			SchemaUtils.parseSchema(ws, errorReporter);
 			availableSchemas.add(ws);
 
-			wsdl.getSource();
-
 			processSchemaImports(wsdl, clone);
 		}
 
@@ -240,7 +238,6 @@ public class WSDLParser {
 	/** WSDLs can import other WSDLs */
 	private void processWsdlImports() throws Exception {
 		Node definitions = wsdl.getNode();
-		wsdl.getSource();
 
 		List<Node> wsdlImports = XMLUtils.getChildrenElements(definitions, "http://schemas.xmlsoap.org/wsdl/", "import");
 		for (Node wsdlImport : wsdlImports) {

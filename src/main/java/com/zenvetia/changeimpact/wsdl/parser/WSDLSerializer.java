@@ -1038,16 +1038,12 @@ public class WSDLSerializer {
 		Element ie = doc.createElementNS(HTTP_SCHEMAS_XMLSOAP_ORG_WSDL,iofName);
 		oe.appendChild(ie);
 		
-		input.getContentType();
-		input.getHttpMimeXml();
 		boolean httpUrlEncoded = input.getHttpUrlEncoded();
 		// The urlEncoded marker is an empty element whose presence is the whole signal.
 		if(httpUrlEncoded) {
 			Element mc = doc.createElementNS(HTTP_SCHEMAS_XMLSOAP_ORG_WSDL_HTTP,"urlEncoded");
 			ie.appendChild(mc);
 		}
-		input.getHttpUrlReplacement();
-		input.getMimeXml();
 		WSDLBindingOperationMimeContent contentType = input.getContentType();
 		if(contentType != null) {
 			Element mc = doc.createElementNS(HTTP_SCHEMAS_XMLSOAP_ORG_WSDL_MIME,"content");

@@ -1261,7 +1261,6 @@ public class WSDLPayloadGenerator {
 				continue;
 			}
 			
-			created.getNamespaceURI();
 			String form = att.getForm();
 			boolean qualifyAttribute = !StringUtils.isEqual("unqualified", form);
 
