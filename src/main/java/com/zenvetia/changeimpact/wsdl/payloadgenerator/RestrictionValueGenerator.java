@@ -131,10 +131,10 @@ public class RestrictionValueGenerator
 	{
 		List<String> ret = new ArrayList<>();
 
-		WSDLPayloadGenerator.nn(r.getAll());
-		WSDLPayloadGenerator.nn(r.getChoice());
-		WSDLPayloadGenerator.nn(r.getGroup());
-		WSDLPayloadGenerator.nn(r.getSequence());
+		WSDLPayloadGenerator.notImplementedUnlessAbsent(r.getAll());
+		WSDLPayloadGenerator.notImplementedUnlessAbsent(r.getChoice());
+		WSDLPayloadGenerator.notImplementedUnlessAbsent(r.getGroup());
+		WSDLPayloadGenerator.notImplementedUnlessAbsent(r.getSequence());
 
 		// 4.3.6 Rep Enumeration
 

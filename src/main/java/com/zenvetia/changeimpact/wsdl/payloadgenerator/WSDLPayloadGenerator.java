@@ -172,7 +172,7 @@ public class WSDLPayloadGenerator {
 			throw new RuntimeException("Generating payload for HTTP binding is not supported yet");
 		}
 		WSDLBindingSoapBinding bindingTypeSoap = (WSDLBindingSoapBinding) bb;
-		String bindinStyle = bindingTypeSoap.getStyle();
+		String bindingStyle = bindingTypeSoap.getStyle();
 		
 		WSDLBindingOperation bo = b.findOperation(operationName);
 		if (bo == null) {
@@ -314,7 +314,7 @@ public class WSDLPayloadGenerator {
 			Collections.sort(bodyParts, cmp);
 		}
 		
-		isRPC = StringUtils.isEqual(bindinStyle, "rpc");
+		isRPC = StringUtils.isEqual(bindingStyle, "rpc");
 
 		// for rpc add a wrapping element named after the operation ("Response" appended for output);
 		// a fault's detail holds its part with no wrapper
@@ -462,9 +462,9 @@ public class WSDLPayloadGenerator {
 		addVisited(definedElement);
 		// Elements with a fixed value, substitution group or non-empty uniques abort generation
 		// with "Not implemented".
-		nn(definedElement.getFixedValue());
-		nn(definedElement.getSubstitutionGroup());
-		nn(definedElement.getUniques());
+		notImplementedUnlessAbsent(definedElement.getFixedValue());
+		notImplementedUnlessAbsent(definedElement.getSubstitutionGroup());
+		notImplementedUnlessAbsent(definedElement.getUniques());
 		
 		boolean appendedPathEntry = false;
 		try {
@@ -1014,7 +1014,7 @@ public class WSDLPayloadGenerator {
 		}
 		String block = complexType.getBlock();
 		if(block != null) {
-			nn(block);
+			notImplementedUnlessAbsent(block);
 		}
 		String isFinal = complexType.getFinal();
 		if(isFinal != null) {
@@ -1054,7 +1054,7 @@ public class WSDLPayloadGenerator {
 		
 		boolean mixed = cc.isMixed();
 		if(mixed) {
-			nn(mixed);
+			notImplementedUnlessAbsent(mixed);
 		}
 		WSDLSchemaRestriction restriction = cc.getRestriction();
 		if(restriction != null) {
@@ -1118,9 +1118,9 @@ public class WSDLPayloadGenerator {
 			if(anyAttribute != null) {
 				appendAnyAttribute(doc, created, anyAttribute);
 			}
-			List<WSDLSchemaAttributeGroup> ag2 = ag.getAttributeGroups();
-			if(ag2 != null) {
-				appendAttributeGroups(doc, created, ag2);
+			List<WSDLSchemaAttributeGroup> nestedGroups = ag.getAttributeGroups();
+			if(nestedGroups != null) {
+				appendAttributeGroups(doc, created, nestedGroups);
 			}
 		}
 	}
@@ -1226,7 +1226,7 @@ public class WSDLPayloadGenerator {
 			
 			String use = att.getUse();
 			// Prohibited attributes are omitted. Any use other than optional, required or null
-			// aborts through nn.
+			// aborts through notImplementedUnlessAbsent.
 			if(StringUtils.isEqual("prohibited", use)) {
 				continue;
 			} 
@@ -1234,7 +1234,7 @@ public class WSDLPayloadGenerator {
 					|| StringUtils.isEqual("required", use)) {
 				// fine
 			} else {
-				nn(use);
+				notImplementedUnlessAbsent(use);
 			}
 			String attName = att.getName();
 			String attNs = att.getNamespace();
@@ -1330,16 +1330,16 @@ public class WSDLPayloadGenerator {
 	}
 
 	private void appendChoice(Document doc, Element created, WSDLSchemaChoice choice) {
-		nn01(choice.getMaxOccurs());
-		nn01(choice.getMinOccurs());
+		notImplementedUnlessZeroOneOrUnbounded(choice.getMaxOccurs());
+		notImplementedUnlessZeroOneOrUnbounded(choice.getMinOccurs());
 		
 		WSDLSchemaAny any = choice.getAny();
-		nn(any);
+		notImplementedUnlessAbsent(any);
 		if(any != null) {
 			appendAny(doc, created, any);
 		}
 		List<WSDLSchemaChoice> choices = choice.getChoices();
-		nn(choices);
+		notImplementedUnlessAbsent(choices);
 		if(choices != null && !choices.isEmpty()) {
 			for(WSDLSchemaChoice c: choices) {
 				appendChoice(doc, created, c);
@@ -1383,8 +1383,8 @@ public class WSDLPayloadGenerator {
 			throw new RuntimeException("Entering appendAny is prohiited to avoid infinite loop");
 		}
 		
-		nn01(any.getMaxOccurs());
-		nn01(any.getMinOccurs());
+		notImplementedUnlessZeroOneOrUnbounded(any.getMaxOccurs());
+		notImplementedUnlessZeroOneOrUnbounded(any.getMinOccurs());
 		
 		String processContents = any.getProcessContent();
 		String anyNamespace = any.getNamespace();
@@ -1503,8 +1503,8 @@ public class WSDLPayloadGenerator {
 	}
 
 	private void appendSequence(Document doc, Element created, WSDLSchemaSequence sequence) {
-		nn01(sequence.getMinOccurs());
-		nn01(sequence.getMaxOccurs());
+		notImplementedUnlessZeroOneOrUnbounded(sequence.getMinOccurs());
+		notImplementedUnlessZeroOneOrUnbounded(sequence.getMaxOccurs());
 		
 		List<Object> entries = sequence.getEntries();
 		for(Object entry: entries) {
@@ -1533,7 +1533,7 @@ public class WSDLPayloadGenerator {
 				appendAny(doc, created, nestedAny);
 				continue;
 			}
-			nn(entry);
+			notImplementedUnlessAbsent(entry);
 		}
 		
 	}
@@ -1572,8 +1572,8 @@ public class WSDLPayloadGenerator {
 	}
 
 	private void appendAll(Document doc, Element created, WSDLSchemaAll all) {
-		nn01(all.getMinOccurs());
-		nn01(all.getMaxOccurs());
+		notImplementedUnlessZeroOneOrUnbounded(all.getMinOccurs());
+		notImplementedUnlessZeroOneOrUnbounded(all.getMaxOccurs());
 		
 		// with "all" rules could be mandatory or optional, ignoring for now
 		List<WSDLSchemaElement> elements = all.getElements();	
@@ -1607,8 +1607,8 @@ public class WSDLPayloadGenerator {
 	 * Occurrence bounds are checked on the reference, before the ref chain is resolved.
 	 */
 	private void appendGroup(Document doc, Element created, WSDLSchemaGroup group) {
-		nn01(group.getMinOccurs());
-		nn01(group.getMaxOccurs());
+		notImplementedUnlessZeroOneOrUnbounded(group.getMinOccurs());
+		notImplementedUnlessZeroOneOrUnbounded(group.getMaxOccurs());
 		
 		// resolve group references
 		while(group.getRef() != null) {
@@ -1636,11 +1636,11 @@ public class WSDLPayloadGenerator {
 	 * Throws "Not implemented" for any non-null value except an empty List. Absence is the only
 	 * accepted state.
 	 */
-	public static void nn(Object o) {
-		nn(o, null);
+	public static void notImplementedUnlessAbsent(Object o) {
+		notImplementedUnlessAbsent(o, null);
 	}
 
-	public static void nn(Object o, String msg) {
+	public static void notImplementedUnlessAbsent(Object o, String msg) {
 		if(o != null) {
 			if(o instanceof List) {
 				List lst = (List) o;
@@ -1655,7 +1655,7 @@ public class WSDLPayloadGenerator {
 	/**
 	 * Accepts null, "0", "1" and "unbounded" only. A non-String value throws ClassCastException.
 	 */
-	public static void nn01(Object o) {
+	public static void notImplementedUnlessZeroOneOrUnbounded(Object o) {
 		if(o != null) {
 			String m = (String) o;
 			if("0".equals(m)) {
