@@ -85,7 +85,7 @@ public class RestrictionValueGenerator
 		{
 			// With a non-null alreadyUsed this returns the first "ncnameN" not yet in the set, not
 			// a value for the type name. A set that already holds ncname1 gives ncname2.
-			String val = valueFromSimpleTypeZ(sst.getNamespaceAndName(), null, hc, alreadyUsed);
+			String val = valueFromSimpleType(sst.getNamespaceAndName(), null, hc, alreadyUsed);
 			if (StringUtils.isNullOrEmpty(val) == false)
 			{
 				ret.add(val);
@@ -289,7 +289,7 @@ public class RestrictionValueGenerator
 		// fall back to a value for the built-in type name, walking the restriction bases
 		if (ret.isEmpty())
 		{
-			String val = valueFromSimpleTypeZ(sst.getNamespaceAndName(), null, hc, null);
+			String val = valueFromSimpleType(sst.getNamespaceAndName(), null, hc, null);
 			if (val == null)
 			{
 				WSDLSchemaSimpleType bsst = sst;
@@ -306,7 +306,7 @@ public class RestrictionValueGenerator
 					}
 
 					WSDLSchemaType bst = wsdl.findType(b);
-					val = valueFromSimpleTypeZ(bsst.getNamespaceAndName(), null, hc, null);
+					val = valueFromSimpleType(bsst.getNamespaceAndName(), null, hc, null);
 					if (val != null)
 					{
 						ret.add(val);
@@ -752,7 +752,7 @@ public class RestrictionValueGenerator
 		return ret;
 	}
 
-	private String valueFromSimpleTypeZ(WSDLNamespaceAndName type, ValueRestriction vr, int hc, Set<String> exceptThese)
+	private String valueFromSimpleType(WSDLNamespaceAndName type, ValueRestriction vr, int hc, Set<String> exceptThese)
 	{
 		if (type == null)
 		{
@@ -1015,7 +1015,7 @@ public class RestrictionValueGenerator
 	 * There are 36 non-space characters followed by 5 spaces, and the space-free draw below
 	 * depends on the spaces being last.
 	 */
-	private static String s = "qwertyuiopasdfghjklzxcvbnm1234567890     ";
+	private static String RANDOM_CHARS = "qwertyuiopasdfghjklzxcvbnm1234567890     ";
 
 	public static String randomString(Integer minLength, Integer maxLength, int hc)
 	{
@@ -1039,11 +1039,11 @@ public class RestrictionValueGenerator
 			{
 				// Excluding the last 5 characters rules out spaces, so two spaces never appear in
 				// a row.
-				sb.append(s.charAt((int) (rnd.nextDouble() * (s.length() - 5))));
+				sb.append(RANDOM_CHARS.charAt((int) (rnd.nextDouble() * (RANDOM_CHARS.length() - 5))));
 			} 
 			else
 			{
-				sb.append(s.charAt((int) (rnd.nextDouble() * s.length())));
+				sb.append(RANDOM_CHARS.charAt((int) (rnd.nextDouble() * RANDOM_CHARS.length())));
 			}
 		}
 		if (sb.length() > 0)
