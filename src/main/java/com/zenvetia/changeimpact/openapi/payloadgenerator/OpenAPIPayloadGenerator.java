@@ -163,8 +163,7 @@ public class OpenAPIPayloadGenerator {
 							schema = (Schema) resolveReference(sref, visited, path, go);
 							if ( schema==null ) throw new RuntimeException("Cannot get schema for "+sref);
 						}
-						Object o = buildSchemaObject(schema, path, visited, go);
-						return o;
+						return buildSchemaObject(schema, path, visited, go);
 					} finally {
 						if ( sref!=null ) removeReference(sref, visited);
 					}
@@ -215,8 +214,7 @@ public class OpenAPIPayloadGenerator {
 								schema = (Schema) resolveReference(sref, visited, path, go);
 								if ( schema==null ) schema = errorSchema(sref);
 							}
-							Object o = buildSchemaObject(schema, path, visited, go);
-							return o;
+							return buildSchemaObject(schema, path, visited, go);
 						} finally {
 							if ( sref!=null ) removeReference(sref, visited);
 						}

@@ -123,8 +123,7 @@ public class RestrictionValueGenerator
 		StringBuilder sb = new StringBuilder("randomvalue");
 		path.stream().forEach(p -> sb.append(p).append("/"));
 		String s = sb.toString();
-		int hc = (Math.abs(s.hashCode()));
-		return hc;
+		return Math.abs(s.hashCode());
 	}
 
 	private List<String> generateRestriction(WSDL wsdl, WSDLSchemaSimpleType sst, WSDLSchemaRestriction r, int hc, Set<String> exceptThese)

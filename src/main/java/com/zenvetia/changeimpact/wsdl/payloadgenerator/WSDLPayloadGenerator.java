@@ -670,8 +670,7 @@ public class WSDLPayloadGenerator {
 		}
 
 		if(StringUtils.isEqual("http://www.w3.org/XML/1998/namespace", namespace)) {
-			prefix = "xml";
-			return prefix;
+			return "xml";
 		}
 		if(StringUtils.isEqual("http://www.w3.org/2001/XMLSchema-instance", namespace)) {
 			prefix = "xsi";
