@@ -440,22 +440,22 @@ public class OpenAPIPayloadGenerator {
 		ref = ref.substring(2); // "#/"
 		String[] path = ref.split("/");
 
-		Object ooo = oapi;
+		Object current = oapi;
 		for (String p : path) {
 			try {
-				if (ooo instanceof Map) {
-					ooo = ((Map) ooo).get(p);
+				if (current instanceof Map) {
+					current = ((Map) current).get(p);
 					continue;
 				}
 				String methodName = "get" + p.substring(0, 1).toUpperCase() + p.substring(1);
-				Method m = ooo.getClass().getMethod(methodName);
-				ooo = m.invoke(ooo);
+				Method m = current.getClass().getMethod(methodName);
+				current = m.invoke(current);
 			} catch (Exception ex) {
 				return null;
 			}
 		}
 
-		return ooo;
+		return current;
 	}
 
 }
