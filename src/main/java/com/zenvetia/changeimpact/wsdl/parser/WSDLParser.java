@@ -192,8 +192,6 @@ public class WSDLParser {
 			SchemaUtils.parseSchema(ws, errorReporter);
 			availableSchemas.add(ws);
 
-			wsdl.getSource();
-
 			processSchemaImports(wsdl, clone);
 		}
 
@@ -240,7 +238,6 @@ public class WSDLParser {
 	/** WSDLs can import other WSDLs */
 	private void processWsdlImports() throws Exception {
 		Node definitions = wsdl.getNode();
-		wsdl.getSource();
 
 		List<Node> wsdlImports = XMLUtils.getChildrenElements(definitions, "http://schemas.xmlsoap.org/wsdl/", "import");
 		for (Node wsdlImport : wsdlImports) {
@@ -356,8 +353,7 @@ public class WSDLParser {
 		}
 		schemaImportLocations.add(sl);
 
-		WSDLSchema si = processSchemaImport(parent, sl, targetNamespaceMustBeThis);
-		return si;
+		return processSchemaImport(parent, sl, targetNamespaceMustBeThis);
 	}
 
 	/**
@@ -534,8 +530,8 @@ public class WSDLParser {
 
 	private void parseBindings() throws Exception {
 		Node definitions = wsdl.getNode();
-		List<Node> httpbs = XMLUtils.getChildrenElements(definitions, "http://schemas.xmlsoap.org/wsdl/", "binding");
-		for (Node binding : httpbs) {
+		List<Node> bindings = XMLUtils.getChildrenElements(definitions, "http://schemas.xmlsoap.org/wsdl/", "binding");
+		for (Node binding : bindings) {
 			WSDLBinding wb = parseBinding(binding);
 			wsdl.getBindings().add(wb);
 		}
