@@ -97,11 +97,11 @@ public class Base extends TestCase
 	 * Counts down from exact once per match and returns what is left. Zero means an exact count.
 	 * Below zero means extra matches: exact 1 with two matches returns -1.
 	 */
-	protected int countChange(int exact, ChangeItem wd, String e, String v1, String v2, ChangeType... ct)
+	protected int countChange(int exact, ChangeItem wd, String path, String oldValue, String newValue, ChangeType... ct)
 	{
 		if (wd == null)
 			return exact;
-		if (wd.getPath().equals(e) && isEqual(wd.getOldValue(), v1) && isEqual(wd.getNewValue(), v2)) {
+		if (wd.getPath().equals(path) && isEqual(wd.getOldValue(), oldValue) && isEqual(wd.getNewValue(), newValue)) {
 			// The item must carry as many types as ct and share at least one of them.
 			if (ct.length != wd.getChangeTypes().length)
 				return exact;
@@ -119,7 +119,7 @@ public class Base extends TestCase
 		}
 		// Children are searched even after a match, so nested matches also count.
 		for (ChangeItem cc : wd.getChildren())
-			exact = countChange(exact, cc, e, v1, v2, ct);
+			exact = countChange(exact, cc, path, oldValue, newValue, ct);
 		return exact;
 	}
 
@@ -150,26 +150,26 @@ public class Base extends TestCase
 		return null;
 	}
 
-	protected ChangeItem assertDetectedChange(ChangeItem wd, String e, String v1, String v2, ChangeType... ct) throws Exception
+	protected ChangeItem assertDetectedChange(ChangeItem wd, String path, String oldValue, String newValue, ChangeType... ct) throws Exception
 	{
 		// Reset so the returned item comes from this search only.
 		latestFound = null;
-		// Only e is trimmed; item paths are compared as they are.
-		int actualFound = countChange(1, wd, e.trim(), v1, v2, ct);
+		// Only path is trimmed; item paths are compared as they are.
+		int actualFound = countChange(1, wd, path.trim(), oldValue, newValue, ct);
 		if (actualFound != 0) {
 			System.out.println("SEARCH SCOPE:\n" + (wd == null ? null : wd.toStringOnlyChanges()));
 			// 1 - actualFound is the match count: -1 left means 2 were found.
-			fail("Found " + (1 - actualFound) + " " + e + " " + v1 + " " + v2 + " " + Arrays.toString(ct));
+			fail("Found " + (1 - actualFound) + " " + path + " " + oldValue + " " + newValue + " " + Arrays.toString(ct));
 		}
 		return latestFound;
 	}
 	
-	protected void assertDetectedChange(int n, ChangeItem wd, String e, String v1, String v2, ChangeType... ct) throws Exception
+	protected void assertDetectedChange(int n, ChangeItem wd, String path, String oldValue, String newValue, ChangeType... ct) throws Exception
 	{
-		int unfound = countChange(n, wd, e.trim(), v1, v2, ct);
+		int unfound = countChange(n, wd, path.trim(), oldValue, newValue, ct);
 		if (unfound != 0) {
 			System.out.println("SEARCH SCOPE:\n" + (wd == null ? null : wd.toStringOnlyChanges()));
-			fail("Found " + (n - unfound) + " " + e + " " + v1 + " " + v2 + " " + Arrays.toString(ct));
+			fail("Found " + (n - unfound) + " " + path + " " + oldValue + " " + newValue + " " + Arrays.toString(ct));
 		}
 	}
 
@@ -177,20 +177,20 @@ public class Base extends TestCase
 	 * Matches when ct is among the item's types, with no count check, and it equals the item's own
 	 * input or output impact.
 	 */
-	protected void assertDetectedChange(int n, ChangeItem wd, String e, String v1, String v2, ChangeType ct, ImpactType it) throws Exception
+	protected void assertDetectedChange(int n, ChangeItem wd, String path, String oldValue, String newValue, ChangeType ct, ImpactType it) throws Exception
 	{	
-		int unfound = countChange(n, wd, e.trim(), v1, v2, ct, it);
+		int unfound = countChange(n, wd, path.trim(), oldValue, newValue, ct, it);
 		if (unfound != 0) {
 			System.out.println("SEARCH SCOPE:\n" + (wd == null ? null : wd.toStringOnlyChanges()));
-			fail("Found " + (n - unfound) + " " + e + " " + v1 + " " + v2 + " " + ct + " " + it);
+			fail("Found " + (n - unfound) + " " + path + " " + oldValue + " " + newValue + " " + ct + " " + it);
 		}
 	}
 
-	private int countChange(int exact, ChangeItem wd, String e, String v1, String v2, ChangeType ct, ImpactType it)
+	private int countChange(int exact, ChangeItem wd, String path, String oldValue, String newValue, ChangeType ct, ImpactType it)
 	{
 		if (wd == null)
 			return exact;
-		if (wd.getPath().equals(e) && isEqual(wd.getOldValue(), v1) && isEqual(wd.getNewValue(), v2)) {
+		if (wd.getPath().equals(path) && isEqual(wd.getOldValue(), oldValue) && isEqual(wd.getNewValue(), newValue)) {
 			boolean foundCT = false;
 			for (ChangeType cict : wd.getChangeTypes())
 				if (cict.equals(ct))
@@ -205,7 +205,7 @@ public class Base extends TestCase
 			}
 		}
 		for (ChangeItem cc : wd.getChildren())
-			exact = countChange(exact, cc, e, v1, v2, ct, it);
+			exact = countChange(exact, cc, path, oldValue, newValue, ct, it);
 		return exact;
 	}
 
@@ -234,8 +234,8 @@ public class Base extends TestCase
 			max--;
 		}
 		if (max > 0) {
-			for (ChangeItem ct : diff.getChildren()) {
-				max = toStringAsserts(ct, max);
+			for (ChangeItem cc : diff.getChildren()) {
+				max = toStringAsserts(cc, max);
 				if (max <= 0) {
 					System.out.println("... Too many differences ...");
 					break;
