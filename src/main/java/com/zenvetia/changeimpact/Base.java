@@ -319,8 +319,7 @@ public class Base extends TestCase
 
     protected static UploadedFile uploadedFileFromFile(File f, String name) throws Exception {
 		FileUtils.loadFileIntoString(f);
-        UploadedFile uf = new UploadedFile(f,name);
-        return uf;
+        return new UploadedFile(f,name);
     }
     
     protected static UploadedFile uploadedFileFromFile(File f) throws Exception {
@@ -333,32 +332,27 @@ public class Base extends TestCase
 	protected static WSDLSchema fromFile(String s) throws Exception {
 		File f = new File(s);
 		UploadedFile uf = new UploadedFile(f,f.getName());
-		WSDLSchema ws = SchemaUtils.parseFromFile(f, uf, null);
-		return ws;
+		return SchemaUtils.parseFromFile(f, uf, null);
 	}
 	protected static WSDL wsdlFromFile(String fileName) throws Exception {
 		File f = new File(fileName);
 		UploadedFile uf = new UploadedFile(f,f.getName());
 		String content = FileUtils.loadFileIntoString(f);
 		Document xml = XMLUtils.parseXML(content, null);
-		WSDL wsdl = new WSDL(uf,XMLUtils.getFirstElementChild(xml));
-		return wsdl;
+		return new WSDL(uf,XMLUtils.getFirstElementChild(xml));
 	}
 
 	protected static WSDLSchema fromFile(File path, String name) throws Exception {
 		UploadedFile uf = new UploadedFile(path,name);
-		WSDLSchema ws = SchemaUtils.parseFromFile(path, uf, null);
-		return ws;
+		return SchemaUtils.parseFromFile(path, uf, null);
 	}
 
 	protected static WSDLSchema fromFile(String path, String name) throws Exception {
-		File f = new File(path);
-		return fromFile(f, name);
+		return fromFile(new File(path), name);
 	}
 	
 	protected static WSDLParser parserFromFile(String fileName) throws Exception {
-		WSDL wsdl = wsdlFromFile(fileName);
-		return new WSDLParser(wsdl);
+		return new WSDLParser(wsdlFromFile(fileName));
 	}
     
     /**
