@@ -175,22 +175,22 @@ public class TestDiffUtils extends TestCase {
 		List<PayloadLine> l1 = new ArrayList<PayloadLine>();
 		String[] oldPayloadLines = s1.split("\\n");
 		for (int n=0; n < oldPayloadLines.length; n++) {
-			PayloadLine e1 = new PayloadLine();
-			e1.lineNumber = lineNumber++;
-			e1.text = oldPayloadLines[n];
-			e1.id = RandomUtils.tsid();
-			l1.add(e1);
+			PayloadLine line = new PayloadLine();
+			line.lineNumber = lineNumber++;
+			line.text = oldPayloadLines[n];
+			line.id = RandomUtils.tsid();
+			l1.add(line);
 		}
 		
 		lineNumber = 1;
 		List<PayloadLine> l2 = new ArrayList<PayloadLine>();
 		String[] newPayloadLines = s2.split("\\n");
 		for (int n=0; n < newPayloadLines.length; n++) {
-			PayloadLine e1 = new PayloadLine();
-			e1.lineNumber = lineNumber++;
-			e1.text = newPayloadLines[n];
-			e1.id = RandomUtils.tsid();
-			l2.add(e1);
+			PayloadLine line = new PayloadLine();
+			line.lineNumber = lineNumber++;
+			line.text = newPayloadLines[n];
+			line.id = RandomUtils.tsid();
+			l2.add(line);
 		}
 		
 		List<PayloadLineDiff> diff = DiffUtils.diffPayloads(l1, l2);
