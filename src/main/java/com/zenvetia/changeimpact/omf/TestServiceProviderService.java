@@ -70,10 +70,10 @@ public class TestServiceProviderService extends Base {
 
 		// now the matches list has been updated/reprocessed; only the first match is checked
 		Matches matches = (Matches) CacheWithAsyncDiskBacking.get(ws.getId() + ".MATCHES");
-		Iterator iterator = matches.matches.iterator();
+		Iterator<Match> iterator = matches.matches.iterator();
 		// With an empty match list, the change checks below are skipped.
 		if (iterator.hasNext()) {
-			Match match = (Match) iterator.next();
+			Match match = iterator.next();
 			ChangeItem change = match.change;
 			// The new list differs from the old one only by the added value Blueprints. Adding a
 			// value is expected as NEW_TO_OLD_BREAKS.

@@ -69,10 +69,10 @@ public class TestServiceProviderServiceSameOnBothSides extends Base {
 
 		// now the matches list has been updated/reprocessed; only the first match is checked
 		Matches matches = (Matches) CacheWithAsyncDiskBacking.get(ws.getId() + ".MATCHES");
-		Iterator iterator = matches.matches.iterator();
+		Iterator<Match> iterator = matches.matches.iterator();
 		// With an empty match list, the check below is skipped.
 		if (iterator.hasNext()) {
-			Match match = (Match) iterator.next();
+			Match match = iterator.next();
 			ChangeItem change = match.change;
 			// No change item of any kind is expected when both sides are identical.
 			assertAllOtherNoChange(change);
