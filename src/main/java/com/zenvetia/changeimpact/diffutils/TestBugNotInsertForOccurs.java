@@ -20,11 +20,7 @@ public class TestBugNotInsertForOccurs extends TestCase {
 		
 		
 		List<PayloadLine> oldPayloadLinesList = DiffUtils.splitPayload(s1);
-		for (PayloadLine line : oldPayloadLinesList) {
-		}
 		List<PayloadLine> nuePayloadLinesList = DiffUtils.splitPayload(s2);
-		for (PayloadLine line : nuePayloadLinesList) {
-		}
 		
 		List<PayloadLineDiff> diff = DiffUtils.diffPayloads(oldPayloadLinesList, nuePayloadLinesList);
 		boolean failed = false;

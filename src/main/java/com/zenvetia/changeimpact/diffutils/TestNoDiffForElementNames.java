@@ -18,11 +18,7 @@ public class TestNoDiffForElementNames extends TestCase {
 		s1 = FileUtils.loadFileIntoString(new File("tests/_ca_bell_oms_autotype_validatepayment_validatePaymentAndIdentification-old-response.xml"));
 		s2 = FileUtils.loadFileIntoString(new File("tests/_ca_bell_oms_autotype_validatepayment_validatePaymentAndIdentification-updated-response.xml"));
 		List<PayloadLine> oldPayloadLinesList = DiffUtils.splitPayload(s1);
-		for (PayloadLine line : oldPayloadLinesList) {
-		}
 		List<PayloadLine> nuePayloadLinesList = DiffUtils.splitPayload(s2);
-		for (PayloadLine line : nuePayloadLinesList) {
-		}
 		
 		List<PayloadLineDiff> diff = DiffUtils.diffPayloads(oldPayloadLinesList, nuePayloadLinesList);
 				
